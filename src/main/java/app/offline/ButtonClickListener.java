@@ -1,0 +1,44 @@
+package app.offline;
+
+import android.view.View;
+
+import actions.ActionListener;
+
+/**
+ * Sends a click to a callback on the GroupScheduleView chosen by action. If that callback is null,
+ * the click does nothing.
+ */
+public final class ButtonClickListener implements View.OnClickListener {
+    public final int action;
+    public final GroupScheduleView next;
+
+    public ButtonClickListener(GroupScheduleView group, int action) {
+        this.action = action;
+        this.next = group;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Actions 0 and 1 both call onRetry. Every other value calls onReminderSettings.
+        switch (action) {
+            case 0:
+                ActionListener onRetry = next.onRetry;
+                if (onRetry != null) {
+                    onRetry.invoke();
+                }
+                break;
+            case 1:
+                ActionListener onRetry2 = next.onRetry;
+                if (onRetry2 != null) {
+                    onRetry2.invoke();
+                }
+                break;
+            default:
+                ActionListener onReminder = next.onReminderSettings;
+                if (onReminder != null) {
+                    onReminder.invoke();
+                }
+                break;
+        }
+    }
+}
