@@ -53,7 +53,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
 import kotlin.reflect.KClass
 
-abstract class NotificationHelper {
+abstract class NotificationParcelHelper {
 
     open fun createClient(
         context: Context,
@@ -148,7 +148,7 @@ abstract class NotificationHelper {
                 data = Uri.parse("evdavia://finish-session/${session.scheduleId}/${session.sessionDate}")
                 putExtra("schedule_id", session.scheduleId)
                 putExtra("group_id", session.groupId)
-                putExtra("group_name", session.classroomName)
+                putExtra("group_name", session.groupName)
                 putExtra("session_date", session.sessionDate)
                 putExtra("notification_id", LessonReminderScheduler.notificationId(session.scheduleId))
             }
@@ -161,14 +161,14 @@ abstract class NotificationHelper {
             )
 
             val builder = newNotificationBuilder(context)
-                .setContentTitle("موعد المجموعة الآن: ${session.classroomName}")
+                .setContentTitle("موعد المجموعة الآن: ${session.groupName}")
                 .setContentText(detailText)
                 .setStyle(Notification.BigTextStyle().bigText(detailText))
                 .setContentIntent(createOpenDashboardIntent(context, session))
                 .setAutoCancel(false)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .setWhen(session.startTime)
+                .setWhen(session.startAt)
                 .setUsesChronometer(true)
                 .setCategory(Notification.CATEGORY_EVENT)
                 .setVisibility(Notification.VISIBILITY_PRIVATE)
@@ -182,7 +182,7 @@ abstract class NotificationHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // If the session has already ended, the difference is negative. It is raised to 1
                 // s, so the ongoing notification goes away almost at once.
-                val timeoutAfterMillis = (session.endTime - System.currentTimeMillis())
+                val timeoutAfterMillis = (session.endAt - System.currentTimeMillis())
                     .coerceAtLeast(1_000L)
                 builder.setTimeoutAfter(timeoutAfterMillis)
             } else {
@@ -212,7 +212,7 @@ abstract class NotificationHelper {
             val title = if (isTest) {
                 "تجربة جرس المدرس ناجحة"
             } else {
-                "بعد 15 دقيقة: ${session.classroomName}"
+                "بعد 15 دقيقة: ${session.groupName}"
             }
 
             val contentTitle = if (isTest) {
@@ -568,7 +568,7 @@ abstract class NotificationHelper {
 
         @JvmStatic
         fun createOpenDashboardIntent(context: Context, session: LessonSession): PendingIntent {
-            val dashboardUrl = "https://teacher-portal.example/teacher/group-session" +
+            val dashboardUrl = "https://school.example/teacher/group-session" +
                     "?schedule_id=${session.scheduleId}" +
                     "&session_date=${session.sessionDate}"
 
@@ -594,14 +594,14 @@ abstract class NotificationHelper {
 
             // Blank attendance windows and room names are left out. The time range and student
             // count are always present.
-            session.attendanceWindow
+            session.gradeLabel
                 .takeIf { it.isNotBlank() }
                 ?.let(pieces::add)
 
-            pieces += "${formatTime12h(session.startTime)}–${formatTime12h(session.endTime)}"
+            pieces += "${formatTime12h(session.startAt)}–${formatTime12h(session.endAt)}"
             pieces += "${session.studentsCount} طالب"
 
-            session.roomName
+            session.room
                 .takeIf { it.isNotBlank() }
                 ?.let { pieces += "قاعة $it" }
 

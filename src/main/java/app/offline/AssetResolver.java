@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import text.CharsetConstants;
 import text.MatchGroupList;
 import text.PatternMatcher;
-import text.StringUtils;
+import strings.StringUtils;
 
 public abstract class AssetResolver {
     public static final PatternMatcher lock = new PatternMatcher();
@@ -199,9 +199,9 @@ public abstract class AssetResolver {
         if (cardPattern.matcher(configured).matches()) return configured;
         String stage = item.optString("stage");
         String stageImageName = "preparatory";
-        if (!Preconditions.areEqual(stage, "preparatory")) {
+        if (!Preconditions.equal(stage, "preparatory")) {
             stageImageName = "secondary";
-            if (!Preconditions.areEqual(stage, "secondary")) {
+            if (!Preconditions.equal(stage, "secondary")) {
                 stageImageName = "primary";
             }
         }
@@ -230,7 +230,7 @@ public abstract class AssetResolver {
                 }
                 Integer imageNumber = null;
                 if (digits != null) {
-                    Integer parsed = StringUtils.toIntOrNull(digits);
+                    Integer parsed = StringUtils.parseIntOrNull(digits);
                     if (parsed != null) {
                         int value = parsed.intValue();
                         if (stageImageName.equals("primary") ? 1 <= value && value < 7 : 1 <= value && value < 4) {

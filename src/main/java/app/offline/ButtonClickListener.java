@@ -2,7 +2,7 @@ package app.offline;
 
 import android.view.View;
 
-import actions.ActionListener;
+import callbacks.ActionListener;
 
 /**
  * Sends a click to a callback on the GroupScheduleView chosen by action. If that callback is null,
@@ -24,19 +24,19 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 0:
                 ActionListener onRetry = next.onRetry;
                 if (onRetry != null) {
-                    onRetry.invoke();
+                    onRetry.compute();
                 }
                 break;
             case 1:
                 ActionListener onRetry2 = next.onRetry;
                 if (onRetry2 != null) {
-                    onRetry2.invoke();
+                    onRetry2.compute();
                 }
                 break;
             default:
                 ActionListener onReminder = next.onReminderSettings;
                 if (onReminder != null) {
-                    onReminder.invoke();
+                    onReminder.compute();
                 }
                 break;
         }

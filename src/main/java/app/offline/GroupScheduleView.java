@@ -210,20 +210,20 @@ public final class GroupScheduleView extends FrameLayout {
         linearLayout.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         linearLayout.setPadding(dp(8), dp(3), dp(8), dp(3));
 
-        RoundedImageView roundedImageView = new RoundedImageView(Objects.requireNonNull(getContext()));
+        AvatarView roundedImageView = new AvatarView(Objects.requireNonNull(getContext()));
         roundedImageView.setContentDescription("صورة المدرس ".concat(teacherName));
 
-        strings.Regex lock = OfflineAssets.lock;
+        text.PatternMatcher lock = AssetResolver.lock;
         Context context = roundedImageView.getContext();
         
         String avatarPath = teacher.optString("avatar_path");
         
-        File imageFile = OfflineAssets.getCachedImage(
+        File imageFile = AssetResolver.getCachedImage(
                 context, 
-                OfflineAssets.resolveTeacherAvatar(Objects.requireNonNull(avatarPath))
+                AssetResolver.resolveTeacherAvatar(Objects.requireNonNull(avatarPath))
         );
         if (imageFile == null) {
-            imageFile = OfflineAssets.getCachedImage(context, "assets/img/teacher.png");
+            imageFile = AssetResolver.getCachedImage(context, "assets/img/teacher.png");
         }
 
         if (imageFile != null) {
@@ -460,7 +460,7 @@ public final class GroupScheduleView extends FrameLayout {
                                 
                                 Matcher matcher = pattern.matcher(Objects.requireNonNull(groupName));
                                 if (matcher.find(0)) {
-                                    regex.MatcherResult matcherResult = new regex.MatcherResult(matcher, groupName);
+                                    matching.MatcherResult matcherResult = new matching.MatcherResult(matcher, groupName);
                                     titleStr = ((Matcher) matcherResult.matcher).group();
                                 } else {
                                     titleStr = itemObj.optString("display_name", "");
@@ -475,11 +475,11 @@ public final class GroupScheduleView extends FrameLayout {
                             imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                             imageView.setAlpha(isCompletedOrHoliday ? 0.48f : 1.0f);
 
-                            strings.Regex lock = OfflineAssets.lock;
+                            text.PatternMatcher lock = AssetResolver.lock;
                             Context context = imageView.getContext();
                             
                             String cardImagePath = itemObj.optString("card_image_path");
-                            String normalizedPath = OfflineAssets.normalizePath(Objects.requireNonNull(cardImagePath));
+                            String normalizedPath = AssetResolver.normalizePath(Objects.requireNonNull(cardImagePath));
                             
                             Pattern cardPattern = Pattern.compile("^assets/img/(primary|preparatory|secondary)([1-6])?\\.png$");
                             Matcher cardMatcher = cardPattern.matcher(normalizedPath);
@@ -487,10 +487,10 @@ public final class GroupScheduleView extends FrameLayout {
                                 normalizedPath = null;
                             }
                              if (normalizedPath == null) {
-                                normalizedPath = OfflineAssets.resolveCardImagePath(itemObj);
+                                normalizedPath = AssetResolver.resolveCardImagePath(itemObj);
                             }
 
-                            File cardImageFile = OfflineAssets.getCachedImage(context, normalizedPath);
+                            File cardImageFile = AssetResolver.getCachedImage(context, normalizedPath);
                             if (cardImageFile != null) {
                                 imageView.setImageBitmap(BitmapFactory.decodeFile(cardImageFile.getAbsolutePath()));
                             } else {
@@ -517,7 +517,7 @@ public final class GroupScheduleView extends FrameLayout {
                                 Matcher matcher2 = pattern2.matcher(groupNameStr);
                                 String groupNameMatch = null;
                                 if (matcher2.find(0)) {
-                                    regex.MatcherResult matcherResult2 = new regex.MatcherResult(matcher2, groupNameStr);
+                                    matching.MatcherResult matcherResult2 = new matching.MatcherResult(matcher2, groupNameStr);
                                     groupNameMatch = ((Matcher) matcherResult2.matcher).group();
                                 }
 

@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.os.Build;
 
 import app.notify.NotificationParcelHelper;
-import app.text.StringUtils;
-import app.util.ListUtils;
+import collections.ListUtils;
+import strings.StringUtils;
 
 import com.google.firebase.messaging.h0;
 import com.evdavia.evdavia_webview.LessonReminderReceiver;
@@ -254,7 +254,7 @@ public final class LessonReminderScheduler {
         }
         for (String key : new ArrayList<String>(keys)) {
             List parts = StringUtils.split(key, new char[]{':'}, 2);
-            String idPart = (String) ListUtils.firstOrNull(parts);
+            String idPart = (String) ListUtils.lastOrNull(parts);
             if (idPart == null) {
                 continue;
             }

@@ -43,7 +43,7 @@ public final class MainWebViewClient extends WebViewClient {
                 if (activity2.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     h0 storage = activity2.storage;
                     if (storage == null) {
-                        Preconditions.throwUninitializedProperty("storage");
+                        Preconditions.requireInitialized("storage");
                         throw null;
                     }
                     // The system request is made only once; the flag is stored before asking so a
@@ -51,7 +51,7 @@ public final class MainWebViewClient extends WebViewClient {
                     if (!storage.a.getBoolean("notification_permission_requested", false)) {
                         h0 storage2 = activity2.storage;
                         if (storage2 == null) {
-                            Preconditions.throwUninitializedProperty("storage");
+                            Preconditions.requireInitialized("storage");
                             throw null;
                         }
                         storage2.a.edit().putBoolean("notification_permission_requested", true).apply();
@@ -71,7 +71,7 @@ public final class MainWebViewClient extends WebViewClient {
                 // setup-completed flag is stored.
                 h0 storage = activity2.storage;
                 if (storage == null) {
-                    Preconditions.throwUninitializedProperty("storage");
+                    Preconditions.requireInitialized("storage");
                     throw null;
                 }
                 if (!storage.a.getBoolean("notification_setup_completed_v3", false)) {

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 
-import app.check.Preconditions;
-import app.util.ArrayUtils;
+import checks.Preconditions;
+import collections.ArrayUtils;
 
 import com.google.firebase.messaging.h0;
 import com.evdavia.evdavia_webview.MainActivity;

@@ -45,7 +45,7 @@ public final class ReminderButtonListener implements DialogInterface.OnClickList
                 applicationContext.getClass();
                 h0 storage = activity.storage;
                 if (storage == null) {
-                    Preconditions.throwUninitializedProperty("storage");
+                    Preconditions.requireInitialized("storage");
                     throw null;
                 }
 
@@ -54,20 +54,20 @@ public final class ReminderButtonListener implements DialogInterface.OnClickList
                 // not interleave with other code locking the same object.
                 synchronized (scheduler) {
                     // Pick the saved schedule whose next start comes first
-                    Iterator iterator = LessonReminderScheduler.loadSchedules(storage).iterator();
+                    Iterator iterator = LessonReminderScheduler.parseSchedule(storage).iterator();
                     // A schedule with no next start counts as Long.MAX_VALUE and loses to any with
                     // one. Ties keep the earlier entry because the test is strict. A single
                     // schedule is taken without computing its time.
-                    ReminderScheduleInfo earliest = null;
+                    LessonSession earliest = null;
                     if (iterator.hasNext()) {
-                        earliest = (ReminderScheduleInfo) iterator.next();
+                        earliest = (LessonSession) iterator.next();
                         if (iterator.hasNext()) {
-                            ReminderScheduleInfo earliestNext = LessonReminderScheduler.nextOccurrence(earliest, "start", System.currentTimeMillis());
-                            long earliestTime = earliestNext != null ? earliestNext.triggerAtMillis : Long.MAX_VALUE;
+                            LessonSession earliestNext = LessonReminderScheduler.findNextSession(earliest, "start", System.currentTimeMillis());
+                            long earliestTime = earliestNext != null ? earliestNext.startAt : Long.MAX_VALUE;
                             do {
-                                ReminderScheduleInfo candidate = (ReminderScheduleInfo) iterator.next();
-                                ReminderScheduleInfo candidateNext = LessonReminderScheduler.nextOccurrence(candidate, "start", System.currentTimeMillis());
-                                long candidateTime = candidateNext != null ? candidateNext.triggerAtMillis : Long.MAX_VALUE;
+                                LessonSession candidate = (LessonSession) iterator.next();
+                                LessonSession candidateNext = LessonReminderScheduler.findNextSession(candidate, "start", System.currentTimeMillis());
+                                long candidateTime = candidateNext != null ? candidateNext.startAt : Long.MAX_VALUE;
                                 if (earliestTime > candidateTime) {
                                     earliest = candidate;
                                     earliestTime = candidateTime;
@@ -78,11 +78,11 @@ public final class ReminderButtonListener implements DialogInterface.OnClickList
                     if (earliest != null) {
                         // Recomputed because the picked schedule may still have no next start, as
                         // when every entry came out at Long.MAX_VALUE.
-                        ReminderScheduleInfo reminderScheduleInfo = LessonReminderScheduler.nextOccurrence(earliest, "start", System.currentTimeMillis());
+                        LessonSession reminderScheduleInfo = LessonReminderScheduler.findNextSession(earliest, "start", System.currentTimeMillis());
                         if (reminderScheduleInfo != null) {
                             // Fires 3000 ms from now whatever the lesson time is, matching the
                             // three seconds the toast announces.
-                            LessonReminderScheduler.schedule(applicationContext, reminderScheduleInfo, "test", System.currentTimeMillis() + 3000L, false);
+                            LessonReminderScheduler.scheduleReminder(applicationContext, reminderScheduleInfo, "test", System.currentTimeMillis() + 3000L, false);
                             scheduled = true;
                         }
                     }

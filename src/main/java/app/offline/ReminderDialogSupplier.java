@@ -59,7 +59,7 @@ public final class ReminderDialogSupplier implements ActionListener {
                 // defaulting the box.
                 h0 storage = activity2.storage;
                 if (storage == null) {
-                    Preconditions.throwUninitializedProperty("storage");
+                    Preconditions.requireInitialized("storage");
                     throw null;
                 }
                 // A missing key reads as false, so both reminders start unchecked until first
@@ -83,7 +83,7 @@ public final class ReminderDialogSupplier implements ActionListener {
                 checkStart.setTextColor(Color.rgb(17, 34, 61));
                 h0 storage2 = activity2.storage;
                 if (storage2 == null) {
-                    Preconditions.throwUninitializedProperty("storage");
+                    Preconditions.requireInitialized("storage");
                     throw null;
                 }
                 checkStart.setChecked(storage2.a.getBoolean("lesson_reminder_at_start", false));

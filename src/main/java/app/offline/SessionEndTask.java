@@ -3,12 +3,12 @@ package app.offline;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 
+import app.api.MatcherResult;
 import app.notify.NotificationParcelHelper;
 import com.google.firebase.messaging.h0;
 import com.evdavia.evdavia_webview.SessionActionReceiver;
 import errors.ParcelException;
-import matching.MatcherResult;
-import text.StringUtils;
+import strings.StringUtils;
 
 import java.util.Objects;
 

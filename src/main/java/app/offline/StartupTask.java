@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import app.api.MatcherResult;
-import app.check.Preconditions;
-import app.text.StringUtils;
+import checks.Preconditions;
+import strings.StringUtils;
 
 import com.google.firebase.messaging.h0;
 import com.evdavia.evdavia_webview.MainActivity;
@@ -48,7 +48,7 @@ public final class StartupTask implements Runnable {
             // A blank stored schedule shows the error state. Unparseable JSON does the same
             // through the catch below.
             if (!StringUtils.isNullOrBlank(scheduleJson)) {
-              OfflineScheduleView view = activity.offlineSchedule;
+              GroupScheduleView view = activity.offlineSchedule;
               if (view == null) {
                 Preconditions.requireInitialized("offlineSchedule");
                 throw null;
@@ -71,7 +71,7 @@ public final class StartupTask implements Runnable {
                 view.showError();
               }
             } else {
-              OfflineScheduleView view2 = activity.offlineSchedule;
+              GroupScheduleView view2 = activity.offlineSchedule;
               if (view2 == null) {
                 Preconditions.requireInitialized("offlineSchedule");
                 throw null;

@@ -8,15 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import g3.n;
+import strings.StringUtils;
 
 import app.offline.LessonSession;
 import app.offline.LessonReminderScheduler;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
-
-import t2.q_2;
 
 /**
  * Handles lesson reminder alarms: rebuilds a session from the intent extras, then acts on
@@ -43,7 +42,7 @@ public final class LessonReminderReceiver extends BroadcastReceiver {
         } else {
             String rawGroupName = intent.getStringExtra("group_name");
             if (rawGroupName == null) rawGroupName = "";
-            String groupName = n.y(rawGroupName) ? "المجموعة" : rawGroupName;
+            String groupName = StringUtils.isBlank(rawGroupName) ? "المجموعة" : rawGroupName;
             String groupGrade = intent.getStringExtra("grade_label");
             if (groupGrade == null) groupGrade = "";
             String room = intent.getStringExtra("room");
@@ -71,29 +70,29 @@ public final class LessonReminderReceiver extends BroadcastReceiver {
                             .getBoolean("lesson_reminder_before_15_minutes", false);
                     if (before15) {
                         // معرّف إشعار ثابت لكل حصة ضمن نطاق التذكير المسبق
-                        int notificationId = (int) (session.id % 700000L) + 120000;
+                        int notificationId = (int) (session.scheduleId % 700000L) + 120000;
                         NotificationParcelHelper.showReminderNotification(
                                 context, session,
                                 notificationId >= 1 ? notificationId : 1, false);
-                        scheduler.rescheduleSession(context, session.id, reminderType, session.startAt);
+                        scheduler.rescheduleSession(context, session.scheduleId, reminderType, session.startAt);
                     }
                     return;
                 }
                 return;
             case 100571:
                 if (reminderType.equals("end")) {
-                    long sid = session.id;
+                    long sid = session.scheduleId;
                     // Holds the scheduler's monitor so that cancelling and rewriting the tracked
                     // id set don't interleave with other code locking the same instance.
                     synchronized (scheduler) {
-                        int nid = LessonReminderScheduler.staticNotificationId(sid);
+                        int nid = LessonReminderScheduler.notificationId(sid);
                         NotificationManager nm = (NotificationManager)
                                 context.getSystemService(Context.NOTIFICATION_SERVICE);
                         nm.cancel(nid);
                         SharedPreferences sp = context.getSharedPreferences(
                                 "evdavia_lesson_alarm_state", Context.MODE_PRIVATE);
-                        Set<String> set = sp.getStringSet("active_notification_ids", q_2.b);
-                        if (set == null) set = q_2.b;
+                        Set<String> set = sp.getStringSet("active_notification_ids", Collections.<String>emptySet());
+                        if (set == null) set = Collections.<String>emptySet();
                         // The set returned by getStringSet must not be modified in place, so
                         // changes go to a copy that is then written back.
                         Set<String> newSet = new LinkedHashSet<String>(set);
@@ -107,7 +106,7 @@ public final class LessonReminderReceiver extends BroadcastReceiver {
             case 3556498:
                 if (reminderType.equals("test")) {
                     // معرّف إشعار ثابت لكل حصة ضمن نطاق الإشعار التجريبي
-                    int testNotificationId = (int) (session.id % 700000L) + 320000;
+                    int testNotificationId = (int) (session.scheduleId % 700000L) + 320000;
                     NotificationParcelHelper.showReminderNotification(
                             context, session,
                             testNotificationId < 1 ? 1 : testNotificationId, true);
@@ -122,10 +121,10 @@ public final class LessonReminderReceiver extends BroadcastReceiver {
                         NotificationParcelHelper.showSessionNotification(context, session);
                         // The id is tracked and an end alarm is scheduled so the "end" case can
                         // later cancel this same notification.
-                        int nid2 = LessonReminderScheduler.staticNotificationId(session.id);
+                        int nid2 = LessonReminderScheduler.notificationId(session.scheduleId);
                         LessonReminderScheduler.trackNotificationId(context, nid2);
                         scheduler.scheduleEndAlarm(context, session);
-                        scheduler.rescheduleSession(context, session.id, reminderType, session.startAt);
+                        scheduler.rescheduleSession(context, session.scheduleId, reminderType, session.startAt);
                     }
                     return;
                 }

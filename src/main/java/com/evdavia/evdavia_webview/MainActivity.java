@@ -1,13 +1,10 @@
 package com.evdavia.evdavia_webview;
 
-import compat.ChannelCompat;
-
-import data.MatcherResult;
+import app.api.MatcherResult;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
@@ -32,7 +29,7 @@ import callbacks.ActivityCallback;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.h0;
 
-import g3.n;
+import strings.StringUtils;
 
 import app.notify.NotificationParcelHelper;
 
@@ -103,7 +100,7 @@ public final class MainActivity extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
-        NotificationParcelHelper.createSessionChannel(this);
+        NotificationParcelHelper.ensureChannels(this);
 
         // إعداد الهيكل
         rootLayout = new FrameLayout(this);
@@ -172,7 +169,7 @@ public final class MainActivity extends Activity {
             firebaseApp.a();
             String configuredValue = firebaseApp.b_2;
             // A push token is requested only when this configured value is non-empty.
-            if (!n.y(configuredValue)) {
+            if (!StringUtils.isBlank(configuredValue)) {
                 FirebaseMessaging messaging;
                 synchronized (FirebaseMessaging.class) {
                     messaging = FirebaseMessaging.getInstance(l1.g_2.b());
@@ -351,10 +348,10 @@ public final class MainActivity extends Activity {
     }
 
     // يفتح الروابط غير http/https في تطبيق خارجي
-    public static final boolean openExternalUri(MainActivity activity, Uri uri) {
+    public static final boolean openExternalLink(MainActivity activity, Uri uri) {
         // Any scheme other than http or https is handed to another app and reported as handled,
         // even if no app opens it. http and https return false so the WebView loads them itself.
-        if (!n.w(uri.getScheme(), "https") && !n.w(uri.getScheme(), "http")) {
+        if (!StringUtils.equals(uri.getScheme(), "https", true) && !StringUtils.equals(uri.getScheme(), "http", true)) {
             try {
                 activity.startActivity(new Intent("android.intent.action.VIEW", uri));
             } catch (Exception ignored) {}
@@ -363,7 +360,7 @@ public final class MainActivity extends Activity {
         return false;
     }
 
-    public static final void showWebView(MainActivity activity) {
+    public static final void showWebContent(MainActivity activity) {
         if (activity.destroyed) return;
         activity.webView.setVisibility(View.VISIBLE);
         activity.offlineSchedule.setVisibility(View.GONE);
@@ -386,10 +383,10 @@ public final class MainActivity extends Activity {
     public static boolean isAppUrl(String url) {
         try {
             Uri uri = Uri.parse(url);
-            if (n.w(uri.getScheme(), "https")) {
+            if (StringUtils.equals(uri.getScheme(), "https", true)) {
                 // Only https on these two exact hosts counts. Plain http and other subdomains are
                 // rejected.
-                return n.w(uri.getHost(), "school.example") || n.w(uri.getHost(), "www.school.example");
+                return StringUtils.equals(uri.getHost(), "school.example", true) || StringUtils.equals(uri.getHost(), "www.school.example", true);
             }
         } catch (Exception ignored) {}
         return false;
@@ -407,7 +404,7 @@ public final class MainActivity extends Activity {
             long announcementId;
             // A string extra is tried first. If it is missing or doesn't parse, the long extra is
             // used instead.
-            if (announcementExtra != null && (parsedId = n.C(announcementExtra)) != null) {
+            if (announcementExtra != null && (parsedId = StringUtils.parseLongOrNull(announcementExtra)) != null) {
                 announcementId = parsedId;
             } else {
                 announcementId = intent.getLongExtra("announcement_id", 0L);
@@ -429,7 +426,7 @@ public final class MainActivity extends Activity {
         return null;
     }
 
-    public final int dp(int value) {
+    public final int dpToPx(int value) {
         // Truncates: 14 dp at a density of 2.75 is 38.5, which becomes 38 px.
         return (int) (value * getResources().getDisplayMetrics().density);
     }
@@ -454,12 +451,12 @@ public final class MainActivity extends Activity {
         } catch (Exception ignored) {}
     }
 
-    public final GradientDrawable cardBackground() {
+    public final GradientDrawable buildOfflineCardBackground() {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE);
         drawable.setColor(Color.rgb(246, 251, 250));
-        drawable.setStroke(dp(1), Color.rgb(188, 226, 216));
-        drawable.setCornerRadius(dp(14));
+        drawable.setStroke(dpToPx(1), Color.rgb(188, 226, 216));
+        drawable.setCornerRadius(dpToPx(14));
         return drawable;
     }
 
@@ -471,7 +468,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    public final void applyReminderSettings(boolean before15Minutes, boolean atStart) {
+    public final void applyLessonReminders(boolean before15Minutes, boolean atStart) {
         // The preferences are written before scheduleAll below, so the new choices are seen when
         // reminders are scheduled.
         storage.a.edit()
@@ -481,16 +478,7 @@ public final class MainActivity extends Activity {
         int sdk = Build.VERSION.SDK_INT;
         // Notification channels exist only from API 26, so older devices skip this block.
         if (sdk >= 26) {
-            NotificationManager manager = getSystemService(NotificationManager.class);
-            ChannelCompat.prepare();
-            NotificationChannel channel = ChannelCompat.newChannel();
-            ChannelCompat.applyDescription(channel);
-            ChannelCompat.applyLights(channel);
-            channel.setLightColor(Color.rgb(22, 74, 150));
-            ChannelCompat.applyVibration(channel);
-            ChannelCompat.applySound(channel);
-            ChannelCompat.applyLockscreen(channel);
-            manager.createNotificationChannel(channel);
+            NotificationParcelHelper.ensureReminderChannel(this);
         }
         LessonReminderScheduler.INSTANCE.scheduleAll(getApplicationContext(), storage);
         if (offlineSchedule.getVisibility() == View.VISIBLE) {

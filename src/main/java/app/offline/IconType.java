@@ -1,0 +1,8 @@
+package app.offline;
+
+/** The offline view's icons. */
+public enum IconType {
+    CALENDAR,
+    WIFI_OFF,
+    CLOCK
+}

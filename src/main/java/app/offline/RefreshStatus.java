@@ -1,0 +1,9 @@
+package app.offline;
+
+/** How a schedule refresh from the school server ended. */
+public enum RefreshStatus {
+    UPDATED,
+    NOT_MODIFIED,
+    LOGIN_REQUIRED,
+    FAILED
+}
