@@ -41,6 +41,16 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the condition holds: background work ends on its own threads. */
+    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + 15_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) throw new AssertionError("timed out");
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
     /** A lesson item starting minutesFromNow from now (Cairo time), lasting durationMinutes. */
     static JSONObject lesson(long scheduleId, int minutesFromNow, int durationMinutes, String status) throws Exception {
         long start = System.currentTimeMillis() + minutesFromNow * 60_000L;

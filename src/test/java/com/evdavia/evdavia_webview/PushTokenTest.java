@@ -1,0 +1,34 @@
+package com.evdavia.evdavia_webview;
+
+import static com.evdavia.evdavia_webview.TestSupport.app;
+import static com.evdavia.evdavia_webview.TestSupport.await;
+import static com.evdavia.evdavia_webview.TestSupport.idle;
+import static org.junit.Assert.assertEquals;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTokenTest {
+    @Test
+    public void theAppSavesThisInstallsPushTokenUnlessTheApiIsSwitchedOff() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> !activity.storage.a.getString("fcm_token", "").isEmpty());
+        String token = activity.storage.a.getString("fcm_token", "");
+        activity.storage.a.edit().remove("fcm_token").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> !activity.storage.a.getString("fcm_token", "").isEmpty());
+        assertEquals("the install keeps its token", token, activity.storage.a.getString("fcm_token", ""));
+
+        activity.storage.a.edit().remove("fcm_token").commit();
+        FirebaseMessaging.getInstance(l1.g_2.e(app())).d.installationIdOff = true;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Thread.sleep(300);
+        idle();
+        assertEquals("", activity.storage.a.getString("fcm_token", ""));
+    }
+}

@@ -1,0 +1,121 @@
+package com.evdavia.evdavia_webview;
+
+import static com.evdavia.evdavia_webview.TestSupport.app;
+import static com.evdavia.evdavia_webview.TestSupport.await;
+import static com.evdavia.evdavia_webview.TestSupport.idle;
+import static com.evdavia.evdavia_webview.TestSupport.lesson;
+import static com.evdavia.evdavia_webview.TestSupport.online;
+import static com.evdavia.evdavia_webview.TestSupport.texts;
+import static com.evdavia.evdavia_webview.TestSupport.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.webkit.CookieManager;
+
+import app.api.MatcherResult;
+import app.offline.AssetResolver;
+import app.offline.RefreshStatus;
+
+import com.google.firebase.messaging.h0;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import school.SchoolServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SchoolServerTest {
+    private SchoolServer server;
+    private h0 storage;
+    private JSONObject today;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SchoolServer.start();
+        today = lesson(5, 30, 60, "scheduled").put("card_image_path", "assets/img/primary2.png");
+        server.reset(new JSONObject(TestSupport.schedule(today, lesson(6, 60 * 30, 60, "scheduled")))
+                .put("teacher", new JSONObject().put("name", "أ. هدى").put("avatar_path", "assets/img-teacher/huda.png")).toString());
+        CookieManager.getInstance().setCookie("https://app.example", server.loginCookie);
+        storage = new h0(app(), 1);
+        shadowOf(app()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+    }
+
+    @Test
+    public void backgroundRefreshSavesTheScheduleCachesImagesAndReportsTokenAndAnnouncement() throws Exception {
+        storage.a.edit().putBoolean("lesson_reminder_at_start", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("announcement_id", 42L)).setup().get();
+        idle();
+        assertTrue(texts(activity.offlineSchedule).contains("تعذر فتح جدول المجموعات"));
+
+        await(() -> !storage.a.getString("fcm_token", "").isEmpty());
+        online();
+        withText(activity.offlineSchedule, "إعادة الاتصال بدار المثال").performClick();
+        await(() -> !activity.refreshInFlight.get());
+        idle();
+        assertEquals(server.schedule().toString(), storage.a.getString("weekly_schedule_json", ""));
+        assertEquals(server.csrfToken(), storage.a.getString("csrf_token", ""));
+        assertNotNull(AssetResolver.getCachedImage(app(), "assets/img-teacher/huda.png"));
+        assertNotNull(AssetResolver.getCachedImage(app(), "assets/img/primary2.png"));
+        assertTrue(server.pushTokens.contains(storage.a.getString("fcm_token", "")));
+        assertTrue(server.acknowledgedAnnouncements.contains(42L));
+        assertEquals(0L, storage.a.getLong("pending_announcement_id", 0));
+        assertEquals(2, shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+        assertTrue("the offline view shows the new schedule", texts(activity.offlineSchedule).contains("أ. هدى"));
+
+        MatcherResult client = new MatcherResult(app(), storage);
+        assertEquals(RefreshStatus.NOT_MODIFIED, client.refresh().status);
+        CookieManager.getInstance().removeAllCookies(null);
+        server.setSchedule(TestSupport.schedule(lesson(9, 60, 60, "scheduled")));
+        String saved = storage.a.getString("weekly_schedule_json", "");
+        assertEquals(RefreshStatus.LOGIN_REQUIRED, client.refresh().status);
+        assertEquals("a refused refresh changes nothing", saved, storage.a.getString("weekly_schedule_json", ""));
+        assertFalse(client.post("https://app.example/api/app/v1/notification-opened.php", server.csrfToken(), "{\"announcement_id\":1}"));
+    }
+
+    private Notification endLesson(long scheduleId, String sessionDate) throws Exception {
+        NotificationManager notifications = app().getSystemService(NotificationManager.class);
+        notifications.cancelAll();
+        app().sendBroadcast(new Intent("com.evdavia.evdavia_webview.FINISH_SESSION")
+                .setClass(app(), SessionActionReceiver.class)
+                .putExtra("schedule_id", scheduleId).putExtra("session_date", sessionDate)
+                .putExtra("group_name", "رياضيات " + scheduleId));
+        idle();
+        int id = 620_000 + (int) (scheduleId % 300_000L);
+        await(() -> shadowOf(notifications).getNotification(id) != null);
+        return shadowOf(notifications).getNotification(id);
+    }
+
+    @Test
+    public void endingALessonFromItsNotificationMarksItCompletedAndSaysHowItWent() throws Exception {
+        storage.a.edit().putBoolean("lesson_reminder_at_start", true).commit();
+        assertEquals(RefreshStatus.UPDATED, new MatcherResult(app(), storage).refresh().status);
+        String date = today.getString("session_date");
+
+        Notification ended = endLesson(5, date);
+        assertEquals("تم إنهاء الحصة", ended.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(server.endedLessons.contains("5@" + date));
+        assertTrue(storage.a.getString("weekly_schedule_json", "").contains("\"status\":\"completed\""));
+
+        Notification again = endLesson(5, date);
+        assertEquals("لم يتم إنهاء الحصة", again.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("هذه الحصة منتهية بالفعل", again.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("الحصة غير موجودة في جدولك", endLesson(77, date).extras.getString(Notification.EXTRA_TEXT));
+
+        CookieManager.getInstance().removeAllCookies(null);
+        Notification expired = endLesson(6, date);
+        assertEquals("افتح تطبيق المدرسة", expired.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("سجّل الدخول من جديد", expired.extras.getString(Notification.EXTRA_TEXT));
+    }
+}
