@@ -1,6 +1,7 @@
 package app.api;
 
 import android.content.Context;
+import android.net.Uri;
 import android.webkit.CookieManager;
 
 import app.offline.AssetResolver;
@@ -16,7 +17,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
@@ -44,7 +44,7 @@ public final class MatcherResult {
     public RefreshResult refresh() {
         String version = storage.a.getString("schedule_version", "");
         Response response = call("GET", API_BASE + "teacher-schedule.php?version="
-                + URLEncoder.encode(version != null ? version : "", StandardCharsets.UTF_8), null);
+                + Uri.encode(version != null ? version : ""), null);
         if (response.code == 401) return new RefreshResult(RefreshStatus.LOGIN_REQUIRED, null);
         if (response.code != 200 || response.json == null) return new RefreshResult(RefreshStatus.FAILED, null);
         JSONObject payload = response.json;
@@ -126,8 +126,9 @@ public final class MatcherResult {
             if (in != null) {
                 try (InputStream body = in) {
                     ByteArrayOutputStream data = new ByteArrayOutputStream();
-                    body.transferTo(data);
-                    json = new JSONObject(data.toString(StandardCharsets.UTF_8));
+                    byte[] buffer = new byte[8192];
+                    for (int count; (count = body.read(buffer)) > 0; ) data.write(buffer, 0, count);
+                    json = new JSONObject(new String(data.toByteArray(), StandardCharsets.UTF_8));
                 } catch (Exception notJson) {
                     json = null;
                 }
