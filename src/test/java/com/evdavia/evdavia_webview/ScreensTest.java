@@ -107,7 +107,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void linksFromIntentsOpenOnlyOnTheSchoolSiteAndKeepTheAnnouncement() {
+    public void linksFromIntentsOpenOnlyOnTheSchoolSiteAndKeepTheAnnouncement() throws Exception {
         online();
         String page = "https://www.school.example/teacher/messages?id=3";
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
@@ -116,12 +116,13 @@ public class ScreensTest {
         assertEquals(page, shadowOf(activity.webView).getLastLoadedUrl());
         assertEquals(42L, activity.storage.a.getLong("pending_announcement_id", 0));
 
-        activity.lastRefreshMillis = System.currentTimeMillis();
+        TestSupport.await(() -> !activity.refreshInFlight.get());
+        long before = System.currentTimeMillis();
+        activity.lastRefreshMillis = before - 10_000;
         controller.newIntent(new Intent().putExtra("url", "http://school.example/teacher/x").putExtra("announcement_id", 7L));
         assertEquals(DASHBOARD, shadowOf(activity.webView).getLastLoadedUrl());
         assertEquals(7L, activity.storage.a.getLong("pending_announcement_id", 0));
-        assertTrue("a new intent forces a refresh", activity.refreshInFlight.get()
-                || System.currentTimeMillis() - activity.lastRefreshMillis < 1000);
+        assertTrue("a new intent forces a refresh within 30 s", activity.lastRefreshMillis >= before);
 
         controller.newIntent(new Intent().putExtra("url", "https://evil.example/teacher/x").putExtra("announcement_id", "-5"));
         assertEquals(DASHBOARD, shadowOf(activity.webView).getLastLoadedUrl());
@@ -159,6 +160,7 @@ public class ScreensTest {
         assertTrue(shown.contains("عند بدء المجموعة"));
         assertNotNull(withText(activity.offlineSchedule, "🔔  جرس مواعيد المجموعات"));
 
+        shadowOf(activity.webView).setCanGoBack(true);
         activity.onBackPressed();
         assertTrue("Back leaves the app while offline", activity.isFinishing());
 
