@@ -3,14 +3,12 @@ package components;
 
 public final class Dependency {
     public final Qualified type;
-    public final boolean required;
 
-    private Dependency(Qualified type, boolean required) {
+    private Dependency(Qualified type) {
         this.type = type;
-        this.required = required;
     }
 
     public static Dependency required(Class<?> type) {
-        return new Dependency(Qualified.of(type), true);
+        return new Dependency(Qualified.of(type));
     }
 }

@@ -43,8 +43,8 @@ public final class MatcherResult {
      */
     public RefreshResult refresh() {
         String version = storage.a.getString("schedule_version", "");
-        Response response = call("GET", API_BASE + "teacher-schedule.php?version="
-                + Uri.encode(version != null ? version : ""), null);
+        Response response = call(API_BASE + "teacher-schedule.php?version="
+                + Uri.encode(version != null ? version : ""), null, null);
         if (response.code == 401) return new RefreshResult(RefreshStatus.LOGIN_REQUIRED, null);
         if (response.code != 200 || response.json == null) return new RefreshResult(RefreshStatus.FAILED, null);
         JSONObject payload = response.json;
@@ -80,7 +80,7 @@ public final class MatcherResult {
 
     /** Posts JSON with the login cookies and the CSRF token; true on a 2xx answer. */
     public boolean post(String url, String csrf, String json) {
-        int code = call("POST", url, new String[]{csrf, json}).code;
+        int code = call(url, csrf, json).code;
         return code >= 200 && code < 300;
     }
 
@@ -89,8 +89,8 @@ public final class MatcherResult {
         String csrf = storage.a.getString("csrf_token", "");
         Response response;
         try {
-            response = call("POST", API_BASE + "end-session.php", new String[]{csrf != null ? csrf : "",
-                    new JSONObject().put("schedule_id", scheduleId).put("session_date", sessionDate).toString()});
+            response = call(API_BASE + "end-session.php", csrf != null ? csrf : "",
+                    new JSONObject().put("schedule_id", scheduleId).put("session_date", sessionDate).toString());
         } catch (Exception e) {
             return new SessionResult(SessionResult.Status.FAILED, "");
         }
@@ -101,33 +101,33 @@ public final class MatcherResult {
         return new SessionResult(SessionResult.Status.FAILED, message);
     }
 
-    /** One request; csrfAndBody is null for a GET. A network failure gives code -1. */
-    private Response call(String method, String url, String[] csrfAndBody) {
+    /** A GET when body is null, else a POST of the JSON body. A network failure gives code -1. */
+    private Response call(String url, String csrf, String body) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(15_000);
-            connection.setRequestMethod(method);
             connection.setRequestProperty("Accept", "application/json");
             String cookies = CookieManager.getInstance().getCookie(url);
             if (cookies != null) connection.setRequestProperty("Cookie", cookies);
-            if (csrfAndBody != null) {
+            if (body != null) {
+                connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
-                connection.setRequestProperty("X-CSRF-Token", csrfAndBody[0]);
+                connection.setRequestProperty("X-CSRF-Token", csrf);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 try (OutputStream out = connection.getOutputStream()) {
-                    out.write(csrfAndBody[1].getBytes(StandardCharsets.UTF_8));
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
                 }
             }
             int code = connection.getResponseCode();
             InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
             JSONObject json = null;
             if (in != null) {
-                try (InputStream body = in) {
+                try (InputStream answer = in) {
                     ByteArrayOutputStream data = new ByteArrayOutputStream();
                     byte[] buffer = new byte[8192];
-                    for (int count; (count = body.read(buffer)) > 0; ) data.write(buffer, 0, count);
+                    for (int count; (count = answer.read(buffer)) > 0; ) data.write(buffer, 0, count);
                     json = new JSONObject(new String(data.toByteArray(), StandardCharsets.UTF_8));
                 } catch (Exception notJson) {
                     json = null;
