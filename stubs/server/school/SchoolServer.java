@@ -154,8 +154,7 @@ public final class SchoolServer {
         JSONObject answer = new JSONObject()
                 .put("ok", true)
                 .put("version", current)
-                .put("csrf_token", csrfToken)
-                .put("push_tokens", new JSONArray(pushTokens));
+                .put("csrf_token", csrfToken);
         if (query == null || !query.equals("version=" + current)) answer.put("schedule", new JSONObject(schedule.toString()));
         return answer;
     }

@@ -19,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -45,7 +44,6 @@ public final class MatcherResult {
         String version = storage.a.getString("schedule_version", "");
         Response response = call(API_BASE + "teacher-schedule.php?version="
                 + Uri.encode(version != null ? version : ""), null, null);
-        if (response.code == 401) return new RefreshResult(RefreshStatus.LOGIN_REQUIRED, null);
         if (response.code != 200 || response.json == null) return new RefreshResult(RefreshStatus.FAILED, null);
         JSONObject payload = response.json;
         JSONObject schedule = payload.optJSONObject("schedule");
@@ -63,16 +61,12 @@ public final class MatcherResult {
         return new RefreshResult(RefreshStatus.UPDATED, payload);
     }
 
-    /** Registers the push token unless the refreshed payload shows the server has it already. */
+    /** Registers the push token with the school server after a successful refresh. */
     public void registerFcmToken(JSONObject payload, String token) {
-        JSONArray known = payload != null ? payload.optJSONArray("push_tokens") : null;
-        for (int i = 0; known != null && i < known.length(); i++) {
-            if (token.equals(known.optString(i))) return;
-        }
         try {
             String csrf = storage.a.getString("csrf_token", "");
             post(API_BASE + "register-push-token.php", csrf != null ? csrf : "",
-                    new JSONObject().put("token", token).put("platform", "android").toString());
+                    new JSONObject().put("token", token).toString());
         } catch (Exception ignored) {
             // Tried again after the next refresh.
         }

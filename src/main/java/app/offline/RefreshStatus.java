@@ -4,6 +4,5 @@ package app.offline;
 public enum RefreshStatus {
     UPDATED,
     NOT_MODIFIED,
-    LOGIN_REQUIRED,
     FAILED
 }

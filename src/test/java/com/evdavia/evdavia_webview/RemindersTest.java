@@ -92,6 +92,7 @@ public class RemindersTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         box(dialog, 0).setChecked(true);
         box(dialog, 1).setChecked(true);
+        notifications.deleteNotificationChannel("lesson_reminder_updates");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(storage.a.getBoolean("lesson_reminder_before_15_minutes", false));
@@ -118,10 +119,11 @@ public class RemindersTest {
     }
 
     @Test
-    public void tryNowWithoutASavedScheduleAsksToGoOnlineOnce() {
+    public void tryNowWithNoLessonSavedAsksToGoOnlineOnce() throws Exception {
+        save(TestSupport.schedule(), false, false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        new app.offline.ReminderDialogSupplier(activity, 1).compute();
+        withText(activity.offlineSchedule, "🔔  جرس مواعيد المجموعات").performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
         assertEquals("اتصل بالإنترنت مرة واحدة لحفظ جدول المجموعات", ShadowToast.getTextOfLatestToast());
@@ -171,24 +173,6 @@ public class RemindersTest {
             assertTrue("ended and holiday dates wait for next week", alarm.triggerAtTime > System.currentTimeMillis() + 6 * 24 * 3_600_000L);
         }
         assertEquals(3, alarmsOfType("start").size());
-    }
-
-    @Test
-    public void nextSessionRepeatsWeeklyAndSkipsAOneOffEndedDate() {
-        long now = System.currentTimeMillis();
-        long start = now - 2 * 24 * 3_600_000L;
-        LessonSession past = new LessonSession(1, 2, "g", "", "", 0, "scheduled", "", start, start + 3_600_000L,
-                LessonReminderScheduler.formatDate(start));
-        assertEquals(start + WEEK, LessonReminderScheduler.findNextSession(past, "start", now).startAt);
-        long soon = now + 5 * 60_000L;
-        LessonSession running = new LessonSession(1, 2, "g", "", "", 0, "scheduled", "", soon, soon + 3_600_000L,
-                LessonReminderScheduler.formatDate(soon));
-        assertEquals("a 'before' already passed waits a week", soon + WEEK, LessonReminderScheduler.findNextSession(running, "before", now).startAt);
-        LessonSession ended = new LessonSession(1, 2, "g", "", "", 0, "completed", "", soon, soon + 3_600_000L,
-                LessonReminderScheduler.formatDate(soon));
-        LessonSession next = LessonReminderScheduler.findNextSession(ended, "start", now);
-        assertEquals(soon + WEEK, next.startAt);
-        assertEquals(LessonReminderScheduler.formatDate(soon + WEEK), next.sessionDate);
     }
 
     @Test

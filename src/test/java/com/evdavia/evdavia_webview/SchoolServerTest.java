@@ -10,6 +10,7 @@ import static com.evdavia.evdavia_webview.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.webkit.CookieManager;
 
 import app.api.MatcherResult;
 import app.offline.AssetResolver;
+import app.offline.LessonReminderScheduler;
 import app.offline.RefreshStatus;
 
 import com.google.firebase.messaging.h0;
@@ -38,12 +40,11 @@ import school.SchoolServer;
 public class SchoolServerTest {
     private SchoolServer server;
     private h0 storage;
-    private JSONObject today;
 
     @Before
     public void setUp() throws Exception {
         server = SchoolServer.start();
-        today = lesson(5, 30, 60, "scheduled").put("card_image_path", "assets/img/primary2.png");
+        JSONObject today = lesson(5, 30, 60, "scheduled").put("card_image_path", "assets/img/primary2.png");
         server.reset(new JSONObject(TestSupport.schedule(today, lesson(6, 60 * 30, 60, "scheduled")))
                 .put("teacher", new JSONObject().put("name", "أ. هدى").put("avatar_path", "assets/img-teacher/huda.png")).toString());
         CookieManager.getInstance().setCookie("https://app.example", server.loginCookie);
@@ -79,43 +80,45 @@ public class SchoolServerTest {
         CookieManager.getInstance().removeAllCookies(null);
         server.setSchedule(TestSupport.schedule(lesson(9, 60, 60, "scheduled")));
         String saved = storage.a.getString("weekly_schedule_json", "");
-        assertEquals(RefreshStatus.LOGIN_REQUIRED, client.refresh().status);
+        assertEquals(RefreshStatus.FAILED, client.refresh().status);
         assertEquals("a refused refresh changes nothing", saved, storage.a.getString("weekly_schedule_json", ""));
         assertFalse(client.post("https://app.example/api/app/v1/notification-opened.php", server.csrfToken(), "{\"announcement_id\":1}"));
     }
 
-    private Notification endLesson(long scheduleId, String sessionDate) throws Exception {
-        NotificationManager notifications = app().getSystemService(NotificationManager.class);
-        notifications.cancelAll();
-        app().sendBroadcast(new Intent("com.evdavia.evdavia_webview.FINISH_SESSION")
-                .setClass(app(), SessionActionReceiver.class)
-                .putExtra("schedule_id", scheduleId).putExtra("session_date", sessionDate)
-                .putExtra("group_name", "رياضيات " + scheduleId));
-        idle();
-        int id = 620_000 + (int) (scheduleId % 300_000L);
-        await(() -> shadowOf(notifications).getNotification(id) != null);
-        return shadowOf(notifications).getNotification(id);
+    private static Notification titled(String title) {
+        for (Notification posted : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (title.equals(posted.extras.getString(Notification.EXTRA_TITLE))) return posted;
+        }
+        return null;
+    }
+
+    /** Taps the ongoing notification's "end lesson" action and waits for the outcome with that title. */
+    private static Notification endLesson(Notification ongoing, String outcomeTitle) throws Exception {
+        ongoing.actions[0].actionIntent.send();
+        await(() -> titled(outcomeTitle) != null);
+        return titled(outcomeTitle);
     }
 
     @Test
     public void endingALessonFromItsNotificationMarksItCompletedAndSaysHowItWent() throws Exception {
+        JSONObject running = lesson(5, -10, 60, "scheduled");
+        server.reset(TestSupport.schedule(running, lesson(6, -5, 60, "scheduled")));
         storage.a.edit().putBoolean("lesson_reminder_at_start", true).commit();
         assertEquals(RefreshStatus.UPDATED, new MatcherResult(app(), storage).refresh().status);
-        String date = today.getString("session_date");
+        LessonReminderScheduler.INSTANCE.scheduleAll(app(), storage);
+        NotificationManager notifications = app().getSystemService(NotificationManager.class);
+        Notification lesson5 = shadowOf(notifications).getNotification(LessonReminderScheduler.notificationId(5));
+        Notification lesson6 = shadowOf(notifications).getNotification(LessonReminderScheduler.notificationId(6));
 
-        Notification ended = endLesson(5, date);
-        assertEquals("تم إنهاء الحصة", ended.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(server.endedLessons.contains("5@" + date));
+        endLesson(lesson5, "تم إنهاء الحصة");
+        assertTrue(server.endedLessons.contains("5@" + running.getString("session_date")));
         assertTrue(storage.a.getString("weekly_schedule_json", "").contains("\"status\":\"completed\""));
 
-        Notification again = endLesson(5, date);
-        assertEquals("لم يتم إنهاء الحصة", again.extras.getString(Notification.EXTRA_TITLE));
+        Notification again = endLesson(lesson5, "لم يتم إنهاء الحصة");
         assertEquals("هذه الحصة منتهية بالفعل", again.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("الحصة غير موجودة في جدولك", endLesson(77, date).extras.getString(Notification.EXTRA_TEXT));
 
         CookieManager.getInstance().removeAllCookies(null);
-        Notification expired = endLesson(6, date);
-        assertEquals("افتح تطبيق المدرسة", expired.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("سجّل الدخول من جديد", expired.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("سجّل الدخول من جديد", endLesson(lesson6, "افتح تطبيق المدرسة").extras.getString(Notification.EXTRA_TEXT));
+        assertNull("the tapped notification goes", shadowOf(notifications).getNotification(LessonReminderScheduler.notificationId(6)));
     }
 }

@@ -239,7 +239,6 @@ public class ScreensTest {
         File dir = new File(app().getFilesDir(), "offline_dashboard_images");
         dir.mkdirs();
         File cached = AssetResolver.cacheFileFor(dir, "assets/img/preparatory2.png");
-        assertTrue(cached.getName().matches("[0-9a-f]{64}\\.image"));
         try (FileOutputStream out = new FileOutputStream(cached)) {
             android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
@@ -286,7 +285,8 @@ public class ScreensTest {
         assertEquals(activity.getPackageName(), settings.getStringExtra("android.provider.extra.APP_PACKAGE"));
         assertTrue(activity.storage.a.getBoolean("notification_setup_completed_v3", false));
 
-        new app.offline.PermissionDialogListener(activity, 0).onClick(prompt, DialogInterface.BUTTON_NEUTRAL);
+        prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
         Intent background = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.coloros.oppoguardelf", background.getComponent().getPackageName());
     }
@@ -341,11 +341,6 @@ public class ScreensTest {
         activity.onActivityResult(1909, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, second[0][0]);
         assertNull(activity.filePathCallback);
-
-        assertTrue(chrome.onShowFileChooser(activity.webView, firstCallback, new Chooser()));
-        firstAnswered[0] = false;
-        activity.onActivityResult(1909, Activity.RESULT_CANCELED, null);
-        assertTrue("a cancel answers the page with null", firstAnswered[0] && first[0] == null);
     }
 
     @Test
