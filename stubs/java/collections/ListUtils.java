@@ -9,10 +9,6 @@ import kotlin.jvm.functions.Function1;
 public final class ListUtils {
     private ListUtils() {}
 
-    public static <T> T last(List<? extends T> list) {
-        return CollectionsKt.last(list);
-    }
-
     public static <T> T lastOrNull(List<? extends T> list) {
         return CollectionsKt.lastOrNull(list);
     }

@@ -114,7 +114,7 @@ abstract class NotificationParcelHelper {
             // Nothing is posted, and nothing is reported, when the permission is missing.
             if (!canPostNotifications(context)) return
 
-            val notification = newNotificationBuilder(context)
+            val notification = newNotificationBuilder(context, LESSON_REMINDER_CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setStyle(Notification.BigTextStyle().bigText(text))
@@ -133,7 +133,7 @@ abstract class NotificationParcelHelper {
 
         @JvmStatic
         fun showSessionNotification(context: Context, session: LessonSession) {
-            ensureReminderChannel(context)
+            ensureChannels(context)
             if (!canPostNotifications(context)) return
 
             val sessionSubtitle = buildSessionSubtitle(session)
@@ -160,7 +160,7 @@ abstract class NotificationParcelHelper {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
-            val builder = newNotificationBuilder(context)
+            val builder = newNotificationBuilder(context, LESSON_SESSION_CHANNEL_ID)
                 .setContentTitle("موعد المجموعة الآن: ${session.groupName}")
                 .setContentText(detailText)
                 .setStyle(Notification.BigTextStyle().bigText(detailText))
@@ -223,7 +223,7 @@ abstract class NotificationParcelHelper {
 
             val bodyContent = "$contentTitle • ${buildSessionSubtitle(session)}"
 
-            val notification = newNotificationBuilder(context)
+            val notification = newNotificationBuilder(context, LESSON_REMINDER_CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(bodyContent)
                 .setStyle(Notification.BigTextStyle().bigText(bodyContent))
@@ -555,9 +555,9 @@ abstract class NotificationParcelHelper {
         }
 
         @JvmStatic
-        fun newNotificationBuilder(context: Context): Notification.Builder {
+        fun newNotificationBuilder(context: Context, channelId: String): Notification.Builder {
             val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Notification.Builder(context, LESSON_SESSION_CHANNEL_ID)
+                Notification.Builder(context, channelId)
             } else {
                 @Suppress("DEPRECATION")
                 Notification.Builder(context)

@@ -453,7 +453,7 @@ public final class GroupScheduleView extends FrameLayout {
 
                             String titleStr;
                             if (useDescriptionAsTitle) {
-                                titleStr = itemObj.optString("display_name", "");
+                                titleStr = descriptionStr.length() > 0 ? descriptionStr : itemObj.optString("display_name", "");
                             } else {
                                 Pattern pattern = Pattern.compile("");
                                 String groupName = itemObj.optString("group_name");
@@ -546,7 +546,7 @@ public final class GroupScheduleView extends FrameLayout {
                                 if (hourVal != null) {
                                     int hour = hourVal;
                                     
-                                    String lastPart = (String) collections.ListUtils.last(timeParts);
+                                    String lastPart = timeParts.size() > 1 ? timeParts.get(1) : null;
                                     String minStr;
                                     
                                     if (lastPart != null) {

@@ -139,11 +139,13 @@ public class RemindersTest {
         fire("before");
         Notification before = shadowOf(notifications).getNotification(120005);
         assertEquals("بعد 15 دقيقة: رياضيات 5", before.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull("posted on a channel that exists", notifications.getNotificationChannel(before.getChannelId()));
         assertEquals(session.startAt + WEEK - 15 * 60_000L, alarmsOfType("before").get(0).triggerAtTime);
 
         fire("start");
         Notification ongoing = shadowOf(notifications).getNotification(LessonReminderScheduler.notificationId(5));
         assertTrue(shadowOf(ongoing).isOngoing());
+        assertNotNull(notifications.getNotificationChannel(ongoing.getChannelId()));
         assertTrue(shadowOf(ongoing).usesChronometer());
         assertEquals("إنهاء الحصة", ongoing.actions[0].title.toString());
         String opens = shadowOf(ongoing.contentIntent).getSavedIntent().getStringExtra("url");
