@@ -16,6 +16,6 @@ public final class ActivityCallback implements Consumer<Object> {
 
     @Override
     public final void accept(Object token) {
-        activity.storage.a.edit().putString("fcm_token", (String) token).apply();
+        activity.storage.prefs.edit().putString("fcm_token", (String) token).apply();
     }
 }

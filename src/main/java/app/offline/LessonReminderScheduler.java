@@ -13,7 +13,6 @@ import app.notify.NotificationParcelHelper;
 import collections.ListUtils;
 import strings.StringUtils;
 
-import com.google.firebase.messaging.h0;
 import com.evdavia.evdavia_webview.LessonReminderReceiver;
 
 import java.text.SimpleDateFormat;
@@ -52,12 +51,12 @@ public final class LessonReminderScheduler {
     private static final int ORDINARY_NOTIFICATION_ID_MIN = 220000;
     private static final int ORDINARY_NOTIFICATION_ID_COUNT = 700000;
 
-    public final synchronized void scheduleAll(Context context, h0 storage) {
+    public final synchronized void scheduleAll(Context context, AppStorage storage) {
         // Cancelling first means a turned-off toggle or a removed session leaves no stale alarm or
         // notification behind.
         cancelAllReminders(context);
-        boolean beforeEnabled = storage.a.getBoolean("lesson_reminder_before_15_minutes", false);
-        boolean startEnabled = storage.a.getBoolean("lesson_reminder_at_start", false);
+        boolean beforeEnabled = storage.prefs.getBoolean("lesson_reminder_before_15_minutes", false);
+        boolean startEnabled = storage.prefs.getBoolean("lesson_reminder_at_start", false);
         if (!beforeEnabled && !startEnabled) {
             return;
         }
@@ -93,10 +92,10 @@ public final class LessonReminderScheduler {
     }
 
     public final synchronized void rescheduleSession(Context context, long scheduleId, String type, long delayMillis) {
-        h0 storage = new h0(context, 1);
+        AppStorage storage = new AppStorage(context, 1);
         boolean enabled = type.equals("before")
-            ? storage.a.getBoolean("lesson_reminder_before_15_minutes", false)
-            : type.equals("start") && storage.a.getBoolean("lesson_reminder_at_start", false);
+            ? storage.prefs.getBoolean("lesson_reminder_before_15_minutes", false)
+            : type.equals("start") && storage.prefs.getBoolean("lesson_reminder_at_start", false);
         if (!enabled) {
             return;
         }
@@ -301,9 +300,9 @@ public final class LessonReminderScheduler {
     /**
      * Any parse failure, an empty payload included, gives an empty list rather than an exception.
      */
-    public static List<LessonSession> parseSchedule(h0 storage) {
+    public static List<LessonSession> parseSchedule(AppStorage storage) {
         try {
-            String payload = storage.a.getString("weekly_schedule_json", "");
+            String payload = storage.prefs.getString("weekly_schedule_json", "");
             if (payload == null) payload = "";
             JSONObject json = new JSONObject(payload);
             JSONArray days = json.optJSONArray("days");

@@ -12,7 +12,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.google.firebase.messaging.h0;
 import com.evdavia.evdavia_webview.MainActivity;
 
 import checks.Preconditions;
@@ -41,20 +40,20 @@ public final class MainWebViewClient extends WebViewClient {
         if (MainActivity.isTeacherPage(str)) {
             if (Build.VERSION.SDK_INT >= 33) {
                 if (activity2.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
-                    h0 storage = activity2.storage;
+                    AppStorage storage = activity2.storage;
                     if (storage == null) {
                         Preconditions.requireInitialized("storage");
                         throw null;
                     }
                     // The system request is made only once; the flag is stored before asking so a
                     // denial is not asked again. Later visits get the in-app prompt instead.
-                    if (!storage.a.getBoolean("notification_permission_requested", false)) {
-                        h0 storage2 = activity2.storage;
+                    if (!storage.prefs.getBoolean("notification_permission_requested", false)) {
+                        AppStorage storage2 = activity2.storage;
                         if (storage2 == null) {
                             Preconditions.requireInitialized("storage");
                             throw null;
                         }
-                        storage2.a.edit().putBoolean("notification_permission_requested", true).apply();
+                        storage2.prefs.edit().putBoolean("notification_permission_requested", true).apply();
                         activity2.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1910);
                         // This path returns early, so it runs the refresh itself.
                         activity2.refreshIfNeeded(true);
@@ -69,12 +68,12 @@ public final class MainWebViewClient extends WebViewClient {
             } else {
                 // Below API 33 there is no runtime permission; the prompt shows until the
                 // setup-completed flag is stored.
-                h0 storage = activity2.storage;
+                AppStorage storage = activity2.storage;
                 if (storage == null) {
                     Preconditions.requireInitialized("storage");
                     throw null;
                 }
-                if (!storage.a.getBoolean("notification_setup_completed_v3", false)) {
+                if (!storage.prefs.getBoolean("notification_setup_completed_v3", false)) {
                     activity2.showNotificationPrompt();
                 }
             }

@@ -8,7 +8,6 @@ import android.os.Build;
 import checks.Preconditions;
 import collections.ArrayUtils;
 
-import com.google.firebase.messaging.h0;
 import com.evdavia.evdavia_webview.MainActivity;
 
 import java.util.List;
@@ -57,14 +56,14 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
         activity.openAppSettings();
         break;
       default:
-        h0 storage = activity.storage;
+        AppStorage storage = activity.storage;
         if (storage == null) {
           Preconditions.requireInitialized("storage");
           throw null;
         }
         // Setup is marked complete before settings open, so a failed launch does not bring the
         // dialog back.
-        storage.a.edit().putBoolean("notification_setup_completed_v3", true).apply();
+        storage.prefs.edit().putBoolean("notification_setup_completed_v3", true).apply();
         if (Build.VERSION.SDK_INT >= 26) {
           // From API 26 the package goes in the platform extra. Older releases read "app_package"
           // and "app_uid" instead.

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
-import com.google.firebase.messaging.h0;
 import com.evdavia.evdavia_webview.MainActivity;
 
 import checks.Preconditions;
@@ -43,7 +42,7 @@ public final class ReminderButtonListener implements DialogInterface.OnClickList
                 LessonReminderScheduler scheduler = LessonReminderScheduler.INSTANCE;
                 Context applicationContext = activity.getApplicationContext();
                 applicationContext.getClass();
-                h0 storage = activity.storage;
+                AppStorage storage = activity.storage;
                 if (storage == null) {
                     Preconditions.requireInitialized("storage");
                     throw null;

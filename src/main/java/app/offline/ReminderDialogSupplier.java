@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
-import com.google.firebase.messaging.h0;
 import com.evdavia.evdavia_webview.MainActivity;
 
 import callbacks.ActionListener;
@@ -57,14 +56,14 @@ public final class ReminderDialogSupplier implements ActionListener {
                 checkBefore.setTextColor(Color.rgb(17, 34, 61));
                 // storage must be set before this dialog opens; a null throws rather than
                 // defaulting the box.
-                h0 storage = activity2.storage;
+                AppStorage storage = activity2.storage;
                 if (storage == null) {
                     Preconditions.requireInitialized("storage");
                     throw null;
                 }
                 // A missing key reads as false, so both reminders start unchecked until first
                 // saved.
-                checkBefore.setChecked(storage.a.getBoolean("lesson_reminder_before_15_minutes", false));
+                checkBefore.setChecked(storage.prefs.getBoolean("lesson_reminder_before_15_minutes", false));
                 checkBefore.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 checkBefore.setMinHeight(activity2.dpToPx(58));
                 checkBefore.setPadding(activity2.dpToPx(14), activity2.dpToPx(8), activity2.dpToPx(14), activity2.dpToPx(8));
@@ -81,12 +80,12 @@ public final class ReminderDialogSupplier implements ActionListener {
                 checkStart.setTextSize(17.5f);
                 checkStart.setTypeface(Typeface.DEFAULT_BOLD);
                 checkStart.setTextColor(Color.rgb(17, 34, 61));
-                h0 storage2 = activity2.storage;
+                AppStorage storage2 = activity2.storage;
                 if (storage2 == null) {
                     Preconditions.requireInitialized("storage");
                     throw null;
                 }
-                checkStart.setChecked(storage2.a.getBoolean("lesson_reminder_at_start", false));
+                checkStart.setChecked(storage2.prefs.getBoolean("lesson_reminder_at_start", false));
                 checkStart.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 checkStart.setMinHeight(activity2.dpToPx(58));
                 checkStart.setPadding(activity2.dpToPx(14), activity2.dpToPx(8), activity2.dpToPx(14), activity2.dpToPx(8));

@@ -3,9 +3,8 @@ package app.offline;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 
-import app.api.MatcherResult;
+import app.api.SchoolApiClient;
 import app.notify.NotificationParcelHelper;
-import com.google.firebase.messaging.h0;
 import com.evdavia.evdavia_webview.SessionActionReceiver;
 import errors.ParcelException;
 import strings.StringUtils;
@@ -40,8 +39,8 @@ public final class SessionEndTask implements Runnable {
 
         int i = SessionActionReceiver.STATE;
         try {
-            h0 scheduleCache = new h0(Objects.requireNonNull(context.getApplicationContext()), 1);
-            SessionResult outcome = new MatcherResult(Objects.requireNonNull(context.getApplicationContext()), scheduleCache).endSession(sessionId, sessionKey);
+            AppStorage scheduleCache = new AppStorage(Objects.requireNonNull(context.getApplicationContext()), 1);
+            SessionResult outcome = new SchoolApiClient(Objects.requireNonNull(context.getApplicationContext()), scheduleCache).endSession(sessionId, sessionKey);
             String serverMessage = outcome.message;
             
             // The cases follow the declaration order of the status enum, so reordering its
@@ -50,7 +49,7 @@ public final class SessionEndTask implements Runnable {
                 case 0:
                     // Only a successful end touches scheduleCache and reschedules reminders, and
                     // both use the same cache instance.
-                    scheduleCache.a(sessionId, sessionKey);
+                    scheduleCache.markSessionCompleted(sessionId, sessionKey);
                     LessonReminderScheduler.INSTANCE.scheduleAll(context.getApplicationContext(), scheduleCache);
                     NotificationParcelHelper.showSimpleNotification(context, "تم إنهاء الحصة",
                             "تم إنهاء حصة " + lessonName + " وتحديث سجل الطلاب بنجاح.", sessionId);

@@ -6,11 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import app.api.MatcherResult;
+import app.api.SchoolApiClient;
 import checks.Preconditions;
 import strings.StringUtils;
 
-import com.google.firebase.messaging.h0;
 import com.evdavia.evdavia_webview.MainActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -36,14 +35,14 @@ public final class StartupTask implements Runnable {
         case 0:
           MainActivity activity = this.activity;
           if (!activity.destroyed) {
-            h0 storage = activity.storage;
+            AppStorage storage = activity.storage;
             if (storage == null) {
               // throw null is reached only if requireInitialized returns, and then it throws
               // NullPointerException.
               Preconditions.requireInitialized("storage");
               throw null;
             }
-            String str = storage.a.getString("weekly_schedule_json", "");
+            String str = storage.prefs.getString("weekly_schedule_json", "");
             String scheduleJson = str != null ? str : "";
             // A blank stored schedule shows the error state. Unparseable JSON does the same
             // through the catch below.
@@ -53,18 +52,18 @@ public final class StartupTask implements Runnable {
                 Preconditions.requireInitialized("offlineSchedule");
                 throw null;
               }
-              h0 storage2 = activity.storage;
+              AppStorage storage2 = activity.storage;
               if (storage2 == null) {
                 Preconditions.requireInitialized("storage");
                 throw null;
               }
-              boolean before = storage2.a.getBoolean("lesson_reminder_before_15_minutes", false);
-              h0 storage3 = activity.storage;
+              boolean before = storage2.prefs.getBoolean("lesson_reminder_before_15_minutes", false);
+              AppStorage storage3 = activity.storage;
               if (storage3 == null) {
                 Preconditions.requireInitialized("storage");
                 throw null;
               }
-              boolean start = storage3.a.getBoolean("lesson_reminder_at_start", false);
+              boolean start = storage3.prefs.getBoolean("lesson_reminder_at_start", false);
               try {
                 view.renderSchedule(new JSONObject(scheduleJson), before, start);
               } catch (Exception e) {
@@ -127,7 +126,7 @@ public final class StartupTask implements Runnable {
           // allows the next one.
           AtomicBoolean atomicBoolean = activity3.refreshInFlight;
           try {
-            MatcherResult apiClient = activity3.reminders;
+            SchoolApiClient apiClient = activity3.apiClient;
             if (apiClient == null) {
               Preconditions.requireInitialized("apiClient");
               throw null;
@@ -137,57 +136,57 @@ public final class StartupTask implements Runnable {
             // The token and the pending acknowledgement are sent on any successful refresh,
             // whether or not the schedule changed.
             if (refreshStatus == RefreshStatus.UPDATED || refreshStatus == RefreshStatus.NOT_MODIFIED) {
-              h0 storage4 = activity3.storage;
+              AppStorage storage4 = activity3.storage;
               if (storage4 == null) {
                 Preconditions.requireInitialized("storage");
                 throw null;
               }
-              String str2 = storage4.a.getString("fcm_token", "");
+              String str2 = storage4.prefs.getString("fcm_token", "");
               String token = str2 != null ? str2 : "";
               if (!StringUtils.isNullOrBlank(token)) {
-                MatcherResult apiClient2 = activity3.reminders;
+                SchoolApiClient apiClient2 = activity3.apiClient;
                 if (apiClient2 == null) {
                   Preconditions.requireInitialized("apiClient");
                   throw null;
                 }
                 apiClient2.registerFcmToken(refreshResult.payload, token);
               }
-              h0 storage5 = activity3.storage;
+              AppStorage storage5 = activity3.storage;
               if (storage5 == null) {
                 Preconditions.requireInitialized("storage");
                 throw null;
               }
-              long pendingAnnouncementId = storage5.a.getLong("pending_announcement_id", 0L);
+              long pendingAnnouncementId = storage5.prefs.getLong("pending_announcement_id", 0L);
               if (pendingAnnouncementId > 0) {
-                MatcherResult apiClient3 = activity3.reminders;
+                SchoolApiClient apiClient3 = activity3.apiClient;
                 if (apiClient3 == null) {
                   Preconditions.requireInitialized("apiClient");
                   throw null;
                 }
-                h0 reminderStore = (h0) apiClient3.storage;
+                AppStorage reminderStore = (AppStorage) apiClient3.storage;
                 boolean acknowledged = false;
                 if (pendingAnnouncementId > 0) {
                   // No acknowledgement is posted without a CSRF token, and the pending id is kept
                   // for a later try.
-                  String str3 = reminderStore.a.getString("csrf_token", "");
+                  String str3 = reminderStore.prefs.getString("csrf_token", "");
                   String str4 = str3 != null ? str3 : "";
                   if (!StringUtils.isNullOrBlank(str4)) {
                     String notificationOpenedPayload = new JSONObject()
                         .put("announcement_id", pendingAnnouncementId)
                         .toString();
-                    String csrf = reminderStore.a.getString("csrf_token", "");
+                    String csrf = reminderStore.prefs.getString("csrf_token", "");
                     acknowledged =
                         apiClient3.post("https://app.example/api/app/v1/notification-opened.php",
                             csrf != null ? csrf : "", notificationOpenedPayload);
                   }
                 }
                 if (acknowledged) {
-                  h0 storage6 = activity3.storage;
+                  AppStorage storage6 = activity3.storage;
                   if (storage6 == null) {
                     Preconditions.requireInitialized("storage");
                     throw null;
                   }
-                  SharedPreferences preferences = storage6.a;
+                  SharedPreferences preferences = storage6.prefs;
                   // The id is removed only if it is still the one that was acknowledged, so a
                   // newer pending id stored meanwhile survives.
                   if (preferences.getLong("pending_announcement_id", 0L) == pendingAnnouncementId) {
@@ -200,14 +199,14 @@ public final class StartupTask implements Runnable {
             if (refreshStatus == RefreshStatus.UPDATED) {
               LessonReminderScheduler scheduler = LessonReminderScheduler.INSTANCE;
               Context context = activity3.getApplicationContext();
-              h0 storage7 = activity3.storage;
+              AppStorage storage7 = activity3.storage;
               if (storage7 == null) {
                 Preconditions.requireInitialized("storage");
                 throw null;
               }
               scheduler.scheduleAll(context, storage7);
               // The follow-up with the refresh result runs on the UI thread.
-              activity3.runOnUiThread(new com.google.firebase.messaging.l_2(3, activity3, refreshResult));
+              activity3.runOnUiThread(new PostedTask(3, activity3, refreshResult));
             }
           } finally {
             atomicBoolean.set(false);

@@ -1,6 +1,6 @@
 package com.evdavia.evdavia_webview;
 
-import app.api.MatcherResult;
+import app.api.SchoolApiClient;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -27,7 +27,8 @@ import android.widget.FrameLayout;
 import callbacks.ActivityCallback;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.h0;
+import app.offline.AppStorage;
+import app.offline.PostedTask;
 
 import strings.StringUtils;
 
@@ -63,8 +64,8 @@ public final class MainActivity extends Activity {
     public android.view.View launchCover;
     public WebView webView;
     public ValueCallback<Uri[]> filePathCallback;
-    public h0 storage;
-    public MatcherResult reminders;
+    public AppStorage storage;
+    public SchoolApiClient apiClient;
     /**
      * Refreshes run one at a time on this thread. onDestroy shuts it down, so nothing can be
      * submitted after that.
@@ -87,10 +88,10 @@ public final class MainActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // storage must exist before the reminders, handleLaunchIntent and scheduleAll, which all
+        // storage must exist before the apiClient, handleLaunchIntent and scheduleAll, which all
         // use it.
-        storage = new h0(getApplicationContext(), 1);
-        reminders = new MatcherResult(getApplicationContext(), storage);
+        storage = new AppStorage(getApplicationContext(), 1);
+        apiClient = new SchoolApiClient(getApplicationContext(), storage);
 
         // إعداد شريطي الحالة والتنقل
         getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -181,7 +182,7 @@ public final class MainActivity extends Activity {
                     tokenTask = l1.b.h(new IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
                 } else {
                     k1.i_2 completion = new k1.i_2();
-                    messaging.g.execute(new com.google.firebase.messaging.l_2(1, messaging, completion));
+                    messaging.g.execute(new PostedTask(1, messaging, completion));
                     tokenTask = completion.a;
                 }
                 ActivityCallback tokenCallback = new ActivityCallback(6, this);
@@ -412,7 +413,7 @@ public final class MainActivity extends Activity {
             // Only positive ids are stored. Without one, any previously stored pending id is left
             // as it was.
             if (announcementId > 0L) {
-                storage.a.edit().putLong("pending_announcement_id", announcementId).apply();
+                storage.prefs.edit().putLong("pending_announcement_id", announcementId).apply();
             }
             String url = intent.getStringExtra("url");
             if (url == null) {
@@ -471,7 +472,7 @@ public final class MainActivity extends Activity {
     public final void applyLessonReminders(boolean before15Minutes, boolean atStart) {
         // The preferences are written before scheduleAll below, so the new choices are seen when
         // reminders are scheduled.
-        storage.a.edit()
+        storage.prefs.edit()
                 .putBoolean("lesson_reminder_before_15_minutes", before15Minutes)
                 .putBoolean("lesson_reminder_at_start", atStart)
                 .apply();

@@ -67,7 +67,7 @@ public class Launch {
             for (String text : TestSupport.texts(activity.offlineSchedule)) System.out.println("  " + text);
         } else {
             System.out.println("Web page shown; saved schedule: "
-                    + !activity.storage.a.getString("weekly_schedule_json", "").isEmpty()
+                    + !activity.storage.prefs.getString("weekly_schedule_json", "").isEmpty()
                     + ", push tokens the server has: " + server.pushTokens.size());
         }
         View window = activity.getWindow().getDecorView();

@@ -17,18 +17,18 @@ public class PushTokenTest {
     @Test
     public void theAppSavesThisInstallsPushTokenUnlessTheApiIsSwitchedOff() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> !activity.storage.a.getString("fcm_token", "").isEmpty());
-        String token = activity.storage.a.getString("fcm_token", "");
-        activity.storage.a.edit().remove("fcm_token").commit();
+        await(() -> !activity.storage.prefs.getString("fcm_token", "").isEmpty());
+        String token = activity.storage.prefs.getString("fcm_token", "");
+        activity.storage.prefs.edit().remove("fcm_token").commit();
         Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> !activity.storage.a.getString("fcm_token", "").isEmpty());
-        assertEquals("the install keeps its token", token, activity.storage.a.getString("fcm_token", ""));
+        await(() -> !activity.storage.prefs.getString("fcm_token", "").isEmpty());
+        assertEquals("the install keeps its token", token, activity.storage.prefs.getString("fcm_token", ""));
 
-        activity.storage.a.edit().remove("fcm_token").commit();
+        activity.storage.prefs.edit().remove("fcm_token").commit();
         FirebaseMessaging.getInstance(l1.g_2.e(app())).d.installationIdOff = true;
         Robolectric.buildActivity(MainActivity.class).setup();
         Thread.sleep(300);
         idle();
-        assertEquals("", activity.storage.a.getString("fcm_token", ""));
+        assertEquals("", activity.storage.prefs.getString("fcm_token", ""));
     }
 }

@@ -24,7 +24,7 @@ import android.widget.CheckBox;
 import app.offline.LessonReminderScheduler;
 import app.offline.LessonSession;
 
-import com.google.firebase.messaging.h0;
+import app.offline.AppStorage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,20 +41,20 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     private static final long WEEK = 7L * 24 * 60 * 60 * 1000;
-    private h0 storage;
+    private AppStorage storage;
     private ShadowAlarmManager alarms;
     private NotificationManager notifications;
 
     @Before
     public void setUp() {
-        storage = new h0(app(), 1);
+        storage = new AppStorage(app(), 1);
         alarms = shadowOf(app().getSystemService(AlarmManager.class));
         notifications = app().getSystemService(NotificationManager.class);
         shadowOf(app()).grantPermissions("android.permission.POST_NOTIFICATIONS");
     }
 
     private void save(String schedule, boolean before, boolean atStart) {
-        storage.a.edit().putString("weekly_schedule_json", schedule)
+        storage.prefs.edit().putString("weekly_schedule_json", schedule)
                 .putBoolean("lesson_reminder_before_15_minutes", before)
                 .putBoolean("lesson_reminder_at_start", atStart).commit();
     }
@@ -86,7 +86,7 @@ public class RemindersTest {
         assertFalse(box(dialog, 0).isChecked());
         box(dialog, 0).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertFalse("Cancel changes nothing", storage.a.getBoolean("lesson_reminder_before_15_minutes", false));
+        assertFalse("Cancel changes nothing", storage.prefs.getBoolean("lesson_reminder_before_15_minutes", false));
 
         withText(activity.offlineSchedule, "🔔  جرس مواعيد المجموعات").performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -95,8 +95,8 @@ public class RemindersTest {
         notifications.deleteNotificationChannel("lesson_reminder_updates");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(storage.a.getBoolean("lesson_reminder_before_15_minutes", false));
-        assertTrue(storage.a.getBoolean("lesson_reminder_at_start", false));
+        assertTrue(storage.prefs.getBoolean("lesson_reminder_before_15_minutes", false));
+        assertTrue(storage.prefs.getBoolean("lesson_reminder_at_start", false));
         assertEquals(2, alarmsOfType("before").size());
         assertEquals(2, alarmsOfType("start").size());
         assertNotNull(notifications.getNotificationChannel("lesson_reminder_updates"));
@@ -156,7 +156,7 @@ public class RemindersTest {
         fire("end");
         assertNull(shadowOf(notifications).getNotification(LessonReminderScheduler.notificationId(5)));
 
-        storage.a.edit().putBoolean("lesson_reminder_before_15_minutes", false).commit();
+        storage.prefs.edit().putBoolean("lesson_reminder_before_15_minutes", false).commit();
         notifications.cancelAll();
         fire("before");
         Intent unknown = new Intent(shadowOf(alarmsOfType("start").get(0).operation).getSavedIntent()).putExtra("reminder_type", "later");
@@ -191,7 +191,7 @@ public class RemindersTest {
         save(TestSupport.schedule(lesson(5, 120, 60, "scheduled"), lesson(6, 240, 60, "scheduled")), true, true);
         LessonReminderScheduler.INSTANCE.scheduleAll(app(), storage);
         assertEquals(4, alarms.getScheduledAlarms().size());
-        storage.a.edit().putBoolean("lesson_reminder_before_15_minutes", false).commit();
+        storage.prefs.edit().putBoolean("lesson_reminder_before_15_minutes", false).commit();
         LessonReminderScheduler.INSTANCE.scheduleAll(app(), storage);
         assertEquals(2, alarms.getScheduledAlarms().size());
         assertTrue(alarmsOfType("before").isEmpty());

@@ -20,12 +20,12 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.webkit.CookieManager;
 
-import app.api.MatcherResult;
+import app.api.SchoolApiClient;
 import app.offline.AssetResolver;
 import app.offline.LessonReminderScheduler;
 import app.offline.RefreshStatus;
 
-import com.google.firebase.messaging.h0;
+import app.offline.AppStorage;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,7 +39,7 @@ import school.SchoolServer;
 @RunWith(RobolectricTestRunner.class)
 public class SchoolServerTest {
     private SchoolServer server;
-    private h0 storage;
+    private AppStorage storage;
 
     @Before
     public void setUp() throws Exception {
@@ -48,40 +48,40 @@ public class SchoolServerTest {
         server.reset(new JSONObject(TestSupport.schedule(today, lesson(6, 60 * 30, 60, "scheduled")))
                 .put("teacher", new JSONObject().put("name", "أ. هدى").put("avatar_path", "assets/img-teacher/huda.png")).toString());
         CookieManager.getInstance().setCookie("https://app.example", server.loginCookie);
-        storage = new h0(app(), 1);
+        storage = new AppStorage(app(), 1);
         shadowOf(app()).grantPermissions("android.permission.POST_NOTIFICATIONS");
     }
 
     @Test
     public void backgroundRefreshSavesTheScheduleCachesImagesAndReportsTokenAndAnnouncement() throws Exception {
-        storage.a.edit().putBoolean("lesson_reminder_at_start", true).commit();
+        storage.prefs.edit().putBoolean("lesson_reminder_at_start", true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("announcement_id", 42L)).setup().get();
         idle();
         assertTrue(texts(activity.offlineSchedule).contains("تعذر فتح جدول المجموعات"));
 
-        await(() -> !storage.a.getString("fcm_token", "").isEmpty());
+        await(() -> !storage.prefs.getString("fcm_token", "").isEmpty());
         online();
         withText(activity.offlineSchedule, "إعادة الاتصال بدار المثال").performClick();
         await(() -> !activity.refreshInFlight.get());
         idle();
-        assertEquals(server.schedule().toString(), storage.a.getString("weekly_schedule_json", ""));
-        assertEquals(server.csrfToken(), storage.a.getString("csrf_token", ""));
+        assertEquals(server.schedule().toString(), storage.prefs.getString("weekly_schedule_json", ""));
+        assertEquals(server.csrfToken(), storage.prefs.getString("csrf_token", ""));
         assertNotNull(AssetResolver.getCachedImage(app(), "assets/img-teacher/huda.png"));
         assertNotNull(AssetResolver.getCachedImage(app(), "assets/img/primary2.png"));
-        assertTrue(server.pushTokens.contains(storage.a.getString("fcm_token", "")));
+        assertTrue(server.pushTokens.contains(storage.prefs.getString("fcm_token", "")));
         assertTrue(server.acknowledgedAnnouncements.contains(42L));
-        assertEquals(0L, storage.a.getLong("pending_announcement_id", 0));
+        assertEquals(0L, storage.prefs.getLong("pending_announcement_id", 0));
         assertEquals(2, shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms().size());
         assertTrue("the offline view shows the new schedule", texts(activity.offlineSchedule).contains("أ. هدى"));
 
-        MatcherResult client = new MatcherResult(app(), storage);
+        SchoolApiClient client = new SchoolApiClient(app(), storage);
         assertEquals(RefreshStatus.NOT_MODIFIED, client.refresh().status);
         CookieManager.getInstance().removeAllCookies(null);
         server.setSchedule(TestSupport.schedule(lesson(9, 60, 60, "scheduled")));
-        String saved = storage.a.getString("weekly_schedule_json", "");
+        String saved = storage.prefs.getString("weekly_schedule_json", "");
         assertEquals(RefreshStatus.FAILED, client.refresh().status);
-        assertEquals("a refused refresh changes nothing", saved, storage.a.getString("weekly_schedule_json", ""));
+        assertEquals("a refused refresh changes nothing", saved, storage.prefs.getString("weekly_schedule_json", ""));
         assertFalse(client.post("https://app.example/api/app/v1/notification-opened.php", server.csrfToken(), "{\"announcement_id\":1}"));
     }
 
@@ -103,8 +103,8 @@ public class SchoolServerTest {
     public void endingALessonFromItsNotificationMarksItCompletedAndSaysHowItWent() throws Exception {
         JSONObject running = lesson(5, -10, 60, "scheduled");
         server.reset(TestSupport.schedule(running, lesson(6, -5, 60, "scheduled")));
-        storage.a.edit().putBoolean("lesson_reminder_at_start", true).commit();
-        assertEquals(RefreshStatus.UPDATED, new MatcherResult(app(), storage).refresh().status);
+        storage.prefs.edit().putBoolean("lesson_reminder_at_start", true).commit();
+        assertEquals(RefreshStatus.UPDATED, new SchoolApiClient(app(), storage).refresh().status);
         LessonReminderScheduler.INSTANCE.scheduleAll(app(), storage);
         NotificationManager notifications = app().getSystemService(NotificationManager.class);
         Notification lesson5 = shadowOf(notifications).getNotification(LessonReminderScheduler.notificationId(5));
@@ -112,7 +112,7 @@ public class SchoolServerTest {
 
         endLesson(lesson5, "تم إنهاء الحصة");
         assertTrue(server.endedLessons.contains("5@" + running.getString("session_date")));
-        assertTrue(storage.a.getString("weekly_schedule_json", "").contains("\"status\":\"completed\""));
+        assertTrue(storage.prefs.getString("weekly_schedule_json", "").contains("\"status\":\"completed\""));
 
         Notification again = endLesson(lesson5, "لم يتم إنهاء الحصة");
         assertEquals("هذه الحصة منتهية بالفعل", again.extras.getString(Notification.EXTRA_TEXT));

@@ -114,19 +114,19 @@ public class ScreensTest {
                 new Intent().putExtra("url", page).putExtra("announcement_id", "42")).setup();
         MainActivity activity = controller.get();
         assertEquals(page, shadowOf(activity.webView).getLastLoadedUrl());
-        assertEquals(42L, activity.storage.a.getLong("pending_announcement_id", 0));
+        assertEquals(42L, activity.storage.prefs.getLong("pending_announcement_id", 0));
 
         TestSupport.await(() -> !activity.refreshInFlight.get());
         long before = System.currentTimeMillis();
         activity.lastRefreshMillis = before - 10_000;
         controller.newIntent(new Intent().putExtra("url", "http://school.example/teacher/x").putExtra("announcement_id", 7L));
         assertEquals(DASHBOARD, shadowOf(activity.webView).getLastLoadedUrl());
-        assertEquals(7L, activity.storage.a.getLong("pending_announcement_id", 0));
+        assertEquals(7L, activity.storage.prefs.getLong("pending_announcement_id", 0));
         assertTrue("a new intent forces a refresh within 30 s", activity.lastRefreshMillis >= before);
 
         controller.newIntent(new Intent().putExtra("url", "https://evil.example/teacher/x").putExtra("announcement_id", "-5"));
         assertEquals(DASHBOARD, shadowOf(activity.webView).getLastLoadedUrl());
-        assertEquals(7L, activity.storage.a.getLong("pending_announcement_id", 0));
+        assertEquals(7L, activity.storage.prefs.getLong("pending_announcement_id", 0));
     }
 
     @Test
@@ -283,7 +283,7 @@ public class ScreensTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", settings.getAction());
         assertEquals(activity.getPackageName(), settings.getStringExtra("android.provider.extra.APP_PACKAGE"));
-        assertTrue(activity.storage.a.getBoolean("notification_setup_completed_v3", false));
+        assertTrue(activity.storage.prefs.getBoolean("notification_setup_completed_v3", false));
 
         prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
@@ -303,7 +303,7 @@ public class ScreensTest {
             assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
             ShadowAlertDialog.reset();
             activity.notificationPromptShown = false;
-            activity.storage.a.edit().putBoolean("notification_setup_completed_v3", true).commit();
+            activity.storage.prefs.edit().putBoolean("notification_setup_completed_v3", true).commit();
             shadowOf(activity.webView).getWebViewClient().onPageCommitVisible(activity.webView, DASHBOARD);
             idle();
             assertNull(ShadowAlertDialog.getLatestAlertDialog());

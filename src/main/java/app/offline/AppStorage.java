@@ -1,4 +1,4 @@
-package com.google.firebase.messaging;
+package app.offline;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,23 +7,23 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The app's storage: field a is the evdavia_native_app_v1 preferences, which hold the saved
+ * The app's storage: field prefs is the evdavia_native_app_v1 preferences, which hold the saved
  * weekly schedule, the reminder choices, the tokens and the pending announcement.
  */
-public final class h0 {
-    public final SharedPreferences a;
+public final class AppStorage {
+    public final SharedPreferences prefs;
 
-    public h0(Context context, int kind) {
-        this.a = context.getSharedPreferences("evdavia_native_app_v1", Context.MODE_PRIVATE);
+    public AppStorage(Context context, int kind) {
+        this.prefs = context.getSharedPreferences("evdavia_native_app_v1", Context.MODE_PRIVATE);
     }
 
     /**
      * Marks the lesson's occurrence on sessionDate "completed" in the saved schedule, so the
      * offline view shows it ended and reminders skip that date. Other items are left as they are.
      */
-    public final synchronized void a(long scheduleId, String sessionDate) {
+    public final synchronized void markSessionCompleted(long scheduleId, String sessionDate) {
         try {
-            JSONObject schedule = new JSONObject(a.getString("weekly_schedule_json", ""));
+            JSONObject schedule = new JSONObject(prefs.getString("weekly_schedule_json", ""));
             JSONArray days = schedule.optJSONArray("days");
             boolean changed = false;
             for (int dayIndex = 0; days != null && dayIndex < days.length(); dayIndex++) {
@@ -38,7 +38,7 @@ public final class h0 {
                     }
                 }
             }
-            if (changed) a.edit().putString("weekly_schedule_json", schedule.toString()).apply();
+            if (changed) prefs.edit().putString("weekly_schedule_json", schedule.toString()).apply();
         } catch (Exception ignored) {
             // Nothing saved, or not JSON: there is no occurrence to mark.
         }

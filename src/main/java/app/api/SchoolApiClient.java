@@ -4,12 +4,11 @@ import android.content.Context;
 import android.net.Uri;
 import android.webkit.CookieManager;
 
+import app.offline.AppStorage;
 import app.offline.AssetResolver;
 import app.offline.RefreshResult;
 import app.offline.RefreshStatus;
 import app.offline.SessionResult;
-
-import com.google.firebase.messaging.h0;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,13 +24,13 @@ import org.json.JSONObject;
  * The school server's client. It signs in with the login cookies the WebView holds and sends the
  * CSRF token that the last refresh saved as csrf_token.
  */
-public final class MatcherResult {
+public final class SchoolApiClient {
     private static final String API_BASE = "https://app.example/api/app/v1/";
 
     public final Context context;
-    public final h0 storage;
+    public final AppStorage storage;
 
-    public MatcherResult(Context context, h0 storage) {
+    public SchoolApiClient(Context context, AppStorage storage) {
         this.context = context;
         this.storage = storage;
     }
@@ -41,18 +40,18 @@ public final class MatcherResult {
      * images are cached; a refused or failed call saves nothing.
      */
     public RefreshResult refresh() {
-        String version = storage.a.getString("schedule_version", "");
+        String version = storage.prefs.getString("schedule_version", "");
         Response response = call(API_BASE + "teacher-schedule.php?version="
                 + Uri.encode(version != null ? version : ""), null, null);
         if (response.code != 200 || response.json == null) return new RefreshResult(RefreshStatus.FAILED, null);
         JSONObject payload = response.json;
         JSONObject schedule = payload.optJSONObject("schedule");
         if (schedule == null) {
-            storage.a.edit().putString("csrf_token", payload.optString("csrf_token")).apply();
+            storage.prefs.edit().putString("csrf_token", payload.optString("csrf_token")).apply();
             return new RefreshResult(RefreshStatus.NOT_MODIFIED, payload);
         }
         String scheduleJson = schedule.toString();
-        storage.a.edit()
+        storage.prefs.edit()
                 .putString("weekly_schedule_json", scheduleJson)
                 .putString("schedule_version", payload.optString("version"))
                 .putString("csrf_token", payload.optString("csrf_token"))
@@ -64,7 +63,7 @@ public final class MatcherResult {
     /** Registers the push token with the school server after a successful refresh. */
     public void registerFcmToken(JSONObject payload, String token) {
         try {
-            String csrf = storage.a.getString("csrf_token", "");
+            String csrf = storage.prefs.getString("csrf_token", "");
             post(API_BASE + "register-push-token.php", csrf != null ? csrf : "",
                     new JSONObject().put("token", token).toString());
         } catch (Exception ignored) {
@@ -80,7 +79,7 @@ public final class MatcherResult {
 
     /** Ends one lesson occurrence on the server. */
     public SessionResult endSession(long scheduleId, String sessionDate) {
-        String csrf = storage.a.getString("csrf_token", "");
+        String csrf = storage.prefs.getString("csrf_token", "");
         Response response;
         try {
             response = call(API_BASE + "end-session.php", csrf != null ? csrf : "",
