@@ -14,17 +14,17 @@ import java.security.MessageDigest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import checks.Preconditions;
-import collections.ArrayUtils;
-import collections.ListUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import format.ByteFormatter;
 import matching.MatcherResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import text.CharsetConstants;
+import kotlin.text.Charsets;
 import text.MatchGroupList;
 import text.PatternMatcher;
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 
 public abstract class AssetResolver {
     public static final PatternMatcher lock = new PatternMatcher();
@@ -36,9 +36,9 @@ public abstract class AssetResolver {
     public static File cacheFileFor(File dir, String path) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = path.getBytes(CharsetConstants.DEFAULT_CHARSET);
+            byte[] bytes = path.getBytes(Charsets.UTF_8);
             byte[] hash = digest.digest(bytes);
-            String hex = ArrayUtils.joinToString(hash, "", new ByteFormatter(1), 30).concat(".image");
+            String hex = ArraysKt.joinToString(hash, "", "", "", -1, "...", new ByteFormatter(1)).concat(".image");
             return new File(dir, hex);
         } catch (Throwable th) {
             // rethrowUnchecked never returns. Writing "throw" only tells the compiler that this
@@ -199,17 +199,17 @@ public abstract class AssetResolver {
         if (cardPattern.matcher(configured).matches()) return configured;
         String stage = item.optString("stage");
         String stageImageName = "preparatory";
-        if (!Preconditions.equal(stage, "preparatory")) {
+        if (!Intrinsics.areEqual(stage, "preparatory")) {
             stageImageName = "secondary";
-            if (!Preconditions.equal(stage, "secondary")) {
+            if (!Intrinsics.areEqual(stage, "secondary")) {
                 stageImageName = "primary";
             }
         }
-        String description = StringUtils.trim(item.optString("description")).toString();
+        String description = StringsKt.trim(item.optString("description")).toString();
         // When the description is shown as the title, or is non-empty and equals display_name, the
         // unnumbered stage image is used.
         if (!item.optBoolean("display_description_as_title")) {
-            String displayName = StringUtils.trim(item.optString("display_name")).toString();
+            String displayName = StringsKt.trim(item.optString("display_name")).toString();
             if (description.length() == 0 || !description.equals(displayName)) {
                 // The trailing digits of grade pick the number: primary accepts 1 to 6, other
                 // stages 1 to 3, and anything else falls back to 1. For example, stage "secondary"
@@ -224,13 +224,13 @@ public abstract class AssetResolver {
                     if (match.groupValues == null) {
                         match.groupValues = new MatchGroupList(match);
                     }
-                    digits = (String) ListUtils.lastOrNull((MatchGroupList) match.groupValues);
+                    digits = CollectionsKt.lastOrNull(match.groupValues);
                 } else {
                     digits = null;
                 }
                 Integer imageNumber = null;
                 if (digits != null) {
-                    Integer parsed = StringUtils.parseIntOrNull(digits);
+                    Integer parsed = StringsKt.toIntOrNull(digits);
                     if (parsed != null) {
                         int value = parsed.intValue();
                         if (stageImageName.equals("primary") ? 1 <= value && value < 7 : 1 <= value && value < 4) {
@@ -245,7 +245,7 @@ public abstract class AssetResolver {
     }
 
     public static String normalizePath(String value) {
-        String path = StringUtils.trim(value).toString().replace('\\', '/');
+        String path = StringsKt.trim(value).toString().replace('\\', '/');
         if (path.startsWith("https://cdn.example/")) {
             path = path.substring(20);
         }

@@ -2,7 +2,8 @@ package app.offline;
 
 import android.view.View;
 
-import callbacks.ActionListener;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Sends a click to a callback on the GroupScheduleView chosen by action. If that callback is null,
@@ -22,21 +23,21 @@ public final class ButtonClickListener implements View.OnClickListener {
         // Actions 0 and 1 both call onRetry. Every other value calls onReminderSettings.
         switch (action) {
             case 0:
-                ActionListener onRetry = next.onRetry;
+                Function0<Unit> onRetry = next.onRetry;
                 if (onRetry != null) {
-                    onRetry.compute();
+                    onRetry.invoke();
                 }
                 break;
             case 1:
-                ActionListener onRetry2 = next.onRetry;
+                Function0<Unit> onRetry2 = next.onRetry;
                 if (onRetry2 != null) {
-                    onRetry2.compute();
+                    onRetry2.invoke();
                 }
                 break;
             default:
-                ActionListener onReminder = next.onReminderSettings;
+                Function0<Unit> onReminder = next.onReminderSettings;
                 if (onReminder != null) {
-                    onReminder.compute();
+                    onReminder.invoke();
                 }
                 break;
         }

@@ -40,23 +40,23 @@ public final class GroupScheduleView extends FrameLayout {
     public static final int colorTeal = Color.rgb(35, 167, 131);
     public static final int colorGreen = Color.rgb(20, 119, 93);
     public final LinearLayout content;
-    public callbacks.ActionListener onRetry;
+    public kotlin.jvm.functions.Function0<kotlin.Unit> onRetry;
 
-    public final callbacks.ActionListener getOnRetry() {
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> getOnRetry() {
         return this.onRetry;
     }
 
-    public final void setOnRetry(callbacks.ActionListener callback) {
+    public final void setOnRetry(kotlin.jvm.functions.Function0<kotlin.Unit> callback) {
         this.onRetry = callback;
     }
 
-    public callbacks.ActionListener onReminderSettings;
+    public kotlin.jvm.functions.Function0<kotlin.Unit> onReminderSettings;
 
-    public final callbacks.ActionListener getOnReminderSettings() {
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> getOnReminderSettings() {
         return this.onReminderSettings;
     }
 
-    public final void setOnReminderSettings(callbacks.ActionListener callback) {
+    public final void setOnReminderSettings(kotlin.jvm.functions.Function0<kotlin.Unit> callback) {
         this.onReminderSettings = callback;
     }
 
@@ -286,7 +286,7 @@ public final class GroupScheduleView extends FrameLayout {
         }
         
         String optString = optJSONObject.optString("name", "مدرس دار المثال");
-        if (strings.StringUtils.isBlank(optString)) {
+        if (kotlin.text.StringsKt.isBlank(optString)) {
             optString = "مدرس دار المثال";
         }
         
@@ -343,14 +343,14 @@ public final class GroupScheduleView extends FrameLayout {
                 String dayLabel = dayObj.optString("label", "");
                 
                 String dateStr = dayObj.optString("date");
-                List<String> dateParts = strings.StringUtils.split(Objects.requireNonNull(dateStr), new char[]{}, 6);
+                List<String> dateParts = kotlin.text.StringsKt.split(Objects.requireNonNull(dateStr), new char[]{}, false, 0);
                 if (dateParts.size() == 3) {
-                    Object year = strings.StringUtils.parseIntOrNull(dateParts.get(2));
+                    Object year = kotlin.text.StringsKt.toIntOrNull(dateParts.get(2));
                     if (year == null) {
                         year = dateParts.get(2);
                     }
                     
-                    Object month = strings.StringUtils.parseIntOrNull(dateParts.get(1));
+                    Object month = kotlin.text.StringsKt.toIntOrNull(dateParts.get(1));
                     if (month == null) {
                         month = dateParts.get(1);
                     }
@@ -421,13 +421,13 @@ public final class GroupScheduleView extends FrameLayout {
                         JSONObject itemObj = itemsArray.optJSONObject(j);
                         if (itemObj != null) {
                             String status = itemObj.optString("status", "scheduled");
-                            boolean isCompletedOrHoliday = checks.Preconditions.equal(status, "completed") || checks.Preconditions.equal(status, "holiday");
+                            boolean isCompletedOrHoliday = kotlin.jvm.internal.Intrinsics.areEqual(status, "completed") || kotlin.jvm.internal.Intrinsics.areEqual(status, "holiday");
                             
                             String stage = itemObj.optString("stage");
                             int accentColor;
-                            if (checks.Preconditions.equal(stage, "preparatory")) {
+                            if (kotlin.jvm.internal.Intrinsics.areEqual(stage, "preparatory")) {
                                 accentColor = Color.rgb(25, 66, 119);
-                            } else if (checks.Preconditions.equal(stage, "secondary")) {
+                            } else if (kotlin.jvm.internal.Intrinsics.areEqual(stage, "secondary")) {
                                 accentColor = Color.rgb(58, 38, 117);
                             } else {
                                 accentColor = Color.rgb(107, 62, 2);
@@ -438,14 +438,14 @@ public final class GroupScheduleView extends FrameLayout {
                             }
 
                             String descriptionStr = itemObj.optString("description");
-                            descriptionStr = strings.StringUtils.trim(Objects.requireNonNull(descriptionStr)).toString();
+                            descriptionStr = kotlin.text.StringsKt.trim(Objects.requireNonNull(descriptionStr)).toString();
 
                             boolean useDescriptionAsTitle;
                             if (itemObj.optBoolean("display_description_as_title")) {
                                 useDescriptionAsTitle = true;
                             } else if (descriptionStr.length() > 0) {
                                 String displayName = itemObj.optString("display_name");
-                                displayName = strings.StringUtils.trim(Objects.requireNonNull(displayName)).toString();
+                                displayName = kotlin.text.StringsKt.trim(Objects.requireNonNull(displayName)).toString();
                                 useDescriptionAsTitle = descriptionStr.equals(displayName);
                             } else {
                                 useDescriptionAsTitle = false;
@@ -461,7 +461,7 @@ public final class GroupScheduleView extends FrameLayout {
                                 Matcher matcher = pattern.matcher(Objects.requireNonNull(groupName));
                                 if (matcher.find(0)) {
                                     matching.MatcherResult matcherResult = new matching.MatcherResult(matcher, groupName);
-                                    titleStr = ((Matcher) matcherResult.matcher).group();
+                                    titleStr = matcherResult.matcher.group();
                                 } else {
                                     titleStr = itemObj.optString("display_name", "");
                                 }
@@ -518,7 +518,7 @@ public final class GroupScheduleView extends FrameLayout {
                                 String groupNameMatch = null;
                                 if (matcher2.find(0)) {
                                     matching.MatcherResult matcherResult2 = new matching.MatcherResult(matcher2, groupNameStr);
-                                    groupNameMatch = ((Matcher) matcherResult2.matcher).group();
+                                    groupNameMatch = matcherResult2.matcher.group();
                                 }
 
                                 if (groupNameMatch != null) {
@@ -538,11 +538,11 @@ public final class GroupScheduleView extends FrameLayout {
                                String startsAt = itemObj.optString("starts_at");
                               startsAt = Objects.requireNonNull(startsAt);
 
-                            List<String> timeParts = strings.StringUtils.split(startsAt, new char[]{}, 6);
+                            List<String> timeParts = kotlin.text.StringsKt.split(startsAt, new char[]{}, false, 0);
                             
                             String hourStr = timeParts.isEmpty() ? null : timeParts.get(0);
                             if (hourStr != null) {
-                                Integer hourVal = strings.StringUtils.parseIntOrNull(hourStr);
+                                Integer hourVal = kotlin.text.StringsKt.toIntOrNull(hourStr);
                                 if (hourVal != null) {
                                     int hour = hourVal;
                                     
@@ -591,8 +591,8 @@ public final class GroupScheduleView extends FrameLayout {
                             itemLayout.addView(studentsLabel, cardParams(this, Gravity.BOTTOM | Gravity.LEFT, 6));
 
                             if (isCompletedOrHoliday) {
-                                String overlayText = checks.Preconditions.equal(status, "holiday") ? "الحصة إجازة" : "الحصة انتهت";
-                                int overlayColor = checks.Preconditions.equal(status, "holiday") ? Color.argb(240, 38, 117, 94) : Color.argb(240, 89, 99, 110);
+                                String overlayText = kotlin.jvm.internal.Intrinsics.areEqual(status, "holiday") ? "الحصة إجازة" : "الحصة انتهت";
+                                int overlayColor = kotlin.jvm.internal.Intrinsics.areEqual(status, "holiday") ? Color.argb(240, 38, 117, 94) : Color.argb(240, 89, 99, 110);
 
                                 TextView overlayLabel = createTextView(overlayText, 13f, -1);
                                 overlayLabel.setGravity(Gravity.CENTER);
@@ -632,7 +632,7 @@ public final class GroupScheduleView extends FrameLayout {
         if (remindersList.isEmpty()) {
             reminderText = "التنبيهات غير مفعلة — اضغط لاختيار الموعد";
         } else {
-            reminderText = "".concat(collections.ListUtils.join(remindersList, "", null, null, null, 62));
+            reminderText = "".concat(kotlin.collections.CollectionsKt.joinToString(remindersList, "", "", "", -1, "...", null));
         }
 
         LinearLayout reminderLayout = new LinearLayout(getContext());

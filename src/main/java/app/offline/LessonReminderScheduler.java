@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.os.Build;
 
 import app.notify.NotificationParcelHelper;
-import collections.ListUtils;
-import strings.StringUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import com.evdavia.evdavia_webview.LessonReminderReceiver;
 
@@ -252,12 +252,12 @@ public final class LessonReminderScheduler {
             keys = Collections.emptySet();
         }
         for (String key : new ArrayList<String>(keys)) {
-            List parts = StringUtils.split(key, new char[]{':'}, 2);
-            String idPart = (String) ListUtils.lastOrNull(parts);
+            List<String> parts = StringsKt.split(key, new char[]{':'}, false, 2);
+            String idPart = CollectionsKt.lastOrNull(parts);
             if (idPart == null) {
                 continue;
             }
-            Long scheduleId = StringUtils.parseLongOrNull(idPart);
+            Long scheduleId = StringsKt.toLongOrNull(idPart);
             if (scheduleId == null) {
                 continue;
             }
@@ -269,7 +269,7 @@ public final class LessonReminderScheduler {
         }
         List<Integer> notificationIds = new ArrayList<Integer>();
         for (String notificationKey : notificationKeys) {
-            Integer parsedId = StringUtils.parseIntOrNull(notificationKey);
+            Integer parsedId = StringsKt.toIntOrNull(notificationKey);
             if (parsedId != null) notificationIds.add(parsedId);
         }
         for (int notificationId : notificationIds) {

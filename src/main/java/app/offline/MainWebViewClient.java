@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 
 import com.evdavia.evdavia_webview.MainActivity;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * navigationPending marks a failed main-frame load: the error callbacks set it and show the
@@ -42,7 +42,7 @@ public final class MainWebViewClient extends WebViewClient {
                 if (activity2.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     AppStorage storage = activity2.storage;
                     if (storage == null) {
-                        Preconditions.requireInitialized("storage");
+                        Intrinsics.throwUninitializedPropertyAccessException("storage");
                         throw null;
                     }
                     // The system request is made only once; the flag is stored before asking so a
@@ -50,7 +50,7 @@ public final class MainWebViewClient extends WebViewClient {
                     if (!storage.prefs.getBoolean("notification_permission_requested", false)) {
                         AppStorage storage2 = activity2.storage;
                         if (storage2 == null) {
-                            Preconditions.requireInitialized("storage");
+                            Intrinsics.throwUninitializedPropertyAccessException("storage");
                             throw null;
                         }
                         storage2.prefs.edit().putBoolean("notification_permission_requested", true).apply();
@@ -70,7 +70,7 @@ public final class MainWebViewClient extends WebViewClient {
                 // setup-completed flag is stored.
                 AppStorage storage = activity2.storage;
                 if (storage == null) {
-                    Preconditions.requireInitialized("storage");
+                    Intrinsics.throwUninitializedPropertyAccessException("storage");
                     throw null;
                 }
                 if (!storage.prefs.getBoolean("notification_setup_completed_v3", false)) {

@@ -5,12 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 
-import checks.Preconditions;
-import collections.ArrayUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
 
 import com.evdavia.evdavia_webview.MainActivity;
-
-import java.util.List;
 
 /**
  * Handles the buttons of the permission setup dialogs, chosen by action.
@@ -42,7 +40,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
             new ComponentName(
                 "com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity")
   };
-        for (ComponentName componentName : (List<ComponentName>) ArrayUtils.asList(componentNames)) {
+        for (ComponentName componentName : ArraysKt.asList(componentNames)) {
           Intent intent = new Intent().setComponent(componentName);
           if (intent.resolveActivity(activity.getPackageManager()) != null) {
             try {
@@ -58,7 +56,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
       default:
         AppStorage storage = activity.storage;
         if (storage == null) {
-          Preconditions.requireInitialized("storage");
+          Intrinsics.throwUninitializedPropertyAccessException("storage");
           throw null;
         }
         // Setup is marked complete before settings open, so a failed launch does not bring the

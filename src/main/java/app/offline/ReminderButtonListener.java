@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.evdavia.evdavia_webview.MainActivity;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 
@@ -44,7 +44,7 @@ public final class ReminderButtonListener implements DialogInterface.OnClickList
                 applicationContext.getClass();
                 AppStorage storage = activity.storage;
                 if (storage == null) {
-                    Preconditions.requireInitialized("storage");
+                    Intrinsics.throwUninitializedPropertyAccessException("storage");
                     throw null;
                 }
 

@@ -11,15 +11,15 @@ import android.widget.LinearLayout;
 
 import com.evdavia.evdavia_webview.MainActivity;
 
-import callbacks.ActionListener;
-import checks.Preconditions;
-import values.UnitValue;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 reloads the dashboard; any other kind builds and shows the reminder settings dialog. Both
- * paths return UnitValue.INSTANCE.
+ * paths return Unit.INSTANCE.
  */
-public final class ReminderDialogSupplier implements ActionListener {
+public final class ReminderDialogSupplier implements Function0<Unit> {
     public final int kind;
     public final MainActivity activity;
 
@@ -29,16 +29,16 @@ public final class ReminderDialogSupplier implements ActionListener {
     }
 
     @Override
-    public final Object compute() {
+    public final Unit invoke() {
         switch (kind) {
             case 0: {
-                UnitValue unitValue = UnitValue.INSTANCE;
+                Unit unitValue = Unit.INSTANCE;
                 MainActivity mainActivity = activity;
                 mainActivity.reloadDashboard();
                 return unitValue;
             }
             default: {
-                UnitValue unitValue2 = UnitValue.INSTANCE;
+                Unit unitValue2 = Unit.INSTANCE;
                 MainActivity activity2 = activity;
                 // Showing a dialog on a destroyed or finishing activity can fail with a bad window
                 // token, so nothing is built then.
@@ -58,7 +58,7 @@ public final class ReminderDialogSupplier implements ActionListener {
                 // defaulting the box.
                 AppStorage storage = activity2.storage;
                 if (storage == null) {
-                    Preconditions.requireInitialized("storage");
+                    Intrinsics.throwUninitializedPropertyAccessException("storage");
                     throw null;
                 }
                 // A missing key reads as false, so both reminders start unchecked until first
@@ -82,7 +82,7 @@ public final class ReminderDialogSupplier implements ActionListener {
                 checkStart.setTextColor(Color.rgb(17, 34, 61));
                 AppStorage storage2 = activity2.storage;
                 if (storage2 == null) {
-                    Preconditions.requireInitialized("storage");
+                    Intrinsics.throwUninitializedPropertyAccessException("storage");
                     throw null;
                 }
                 checkStart.setChecked(storage2.prefs.getBoolean("lesson_reminder_at_start", false));

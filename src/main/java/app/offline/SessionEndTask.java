@@ -6,8 +6,8 @@ import android.content.Context;
 import app.api.SchoolApiClient;
 import app.notify.NotificationParcelHelper;
 import com.evdavia.evdavia_webview.SessionActionReceiver;
-import errors.ParcelException;
-import strings.StringUtils;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.text.StringsKt;
 
 import java.util.Objects;
 
@@ -56,16 +56,16 @@ public final class SessionEndTask implements Runnable {
                     break;
                 case 1:
                     NotificationParcelHelper.showSimpleNotification(context, "افتح تطبيق المدرسة",
-                            StringUtils.isBlank(serverMessage) ? "انتهت جلسة الدخول، افتح التطبيق ثم حاول مرة أخرى." : serverMessage, sessionId);
+                            StringsKt.isBlank(serverMessage) ? "انتهت جلسة الدخول، افتح التطبيق ثم حاول مرة أخرى." : serverMessage, sessionId);
                     break;
                 case 2:
                 case 3:
                     NotificationParcelHelper.showSimpleNotification(context, "لم يتم إنهاء الحصة",
-                            StringUtils.isBlank(serverMessage) ? "تعذر إنهاء الحصة الآن؛ حاول مرة أخرى." : serverMessage, sessionId);
+                            StringsKt.isBlank(serverMessage) ? "تعذر إنهاء الحصة الآن؛ حاول مرة أخرى." : serverMessage, sessionId);
                     break;
                 // An unknown status throws, but the finally block still finishes the broadcast.
                 default:
-                    throw new ParcelException();
+                    throw new NoWhenBranchMatchedException();
             }
         } finally {
             // This runs on every path, including exceptions from requireNonNull or endSession, so

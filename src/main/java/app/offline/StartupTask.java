@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import app.api.SchoolApiClient;
-import checks.Preconditions;
-import strings.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import com.evdavia.evdavia_webview.MainActivity;
 
@@ -37,30 +37,30 @@ public final class StartupTask implements Runnable {
           if (!activity.destroyed) {
             AppStorage storage = activity.storage;
             if (storage == null) {
-              // throw null is reached only if requireInitialized returns, and then it throws
-              // NullPointerException.
-              Preconditions.requireInitialized("storage");
+              // throw null is reached only if throwUninitializedPropertyAccessException returns, and
+              // then it throws NullPointerException.
+              Intrinsics.throwUninitializedPropertyAccessException("storage");
               throw null;
             }
             String str = storage.prefs.getString("weekly_schedule_json", "");
             String scheduleJson = str != null ? str : "";
             // A blank stored schedule shows the error state. Unparseable JSON does the same
             // through the catch below.
-            if (!StringUtils.isNullOrBlank(scheduleJson)) {
+            if (!StringsKt.isBlank(scheduleJson)) {
               GroupScheduleView view = activity.offlineSchedule;
               if (view == null) {
-                Preconditions.requireInitialized("offlineSchedule");
+                Intrinsics.throwUninitializedPropertyAccessException("offlineSchedule");
                 throw null;
               }
               AppStorage storage2 = activity.storage;
               if (storage2 == null) {
-                Preconditions.requireInitialized("storage");
+                Intrinsics.throwUninitializedPropertyAccessException("storage");
                 throw null;
               }
               boolean before = storage2.prefs.getBoolean("lesson_reminder_before_15_minutes", false);
               AppStorage storage3 = activity.storage;
               if (storage3 == null) {
-                Preconditions.requireInitialized("storage");
+                Intrinsics.throwUninitializedPropertyAccessException("storage");
                 throw null;
               }
               boolean start = storage3.prefs.getBoolean("lesson_reminder_at_start", false);
@@ -72,20 +72,20 @@ public final class StartupTask implements Runnable {
             } else {
               GroupScheduleView view2 = activity.offlineSchedule;
               if (view2 == null) {
-                Preconditions.requireInitialized("offlineSchedule");
+                Intrinsics.throwUninitializedPropertyAccessException("offlineSchedule");
                 throw null;
               }
               view2.showError();
             }
             View view3 = activity.offlineSchedule;
             if (view3 == null) {
-              Preconditions.requireInitialized("offlineSchedule");
+              Intrinsics.throwUninitializedPropertyAccessException("offlineSchedule");
               throw null;
             }
             view3.setVisibility(0);
             View view4 = activity.offlineSchedule;
             if (view4 == null) {
-              Preconditions.requireInitialized("offlineSchedule");
+              Intrinsics.throwUninitializedPropertyAccessException("offlineSchedule");
               throw null;
             }
             view4.bringToFront();
@@ -93,7 +93,7 @@ public final class StartupTask implements Runnable {
             // so the schedule sits directly beneath it.
             View view5 = activity.launchCover;
             if (view5 == null) {
-              Preconditions.requireInitialized("launchCover");
+              Intrinsics.throwUninitializedPropertyAccessException("launchCover");
               throw null;
             }
             view5.bringToFront();
@@ -104,7 +104,7 @@ public final class StartupTask implements Runnable {
           MainActivity activity2 = this.activity;
           View view6 = activity2.launchCover;
           if (view6 == null) {
-            Preconditions.requireInitialized("launchCover");
+            Intrinsics.throwUninitializedPropertyAccessException("launchCover");
             throw null;
           }
           // The cover is removed only when its parent is a ViewGroup. Otherwise it is left where
@@ -114,7 +114,7 @@ public final class StartupTask implements Runnable {
           if (group != null) {
             View view7 = activity2.launchCover;
             if (view7 == null) {
-              Preconditions.requireInitialized("launchCover");
+              Intrinsics.throwUninitializedPropertyAccessException("launchCover");
               throw null;
             }
             group.removeView(view7);
@@ -128,7 +128,7 @@ public final class StartupTask implements Runnable {
           try {
             SchoolApiClient apiClient = activity3.apiClient;
             if (apiClient == null) {
-              Preconditions.requireInitialized("apiClient");
+              Intrinsics.throwUninitializedPropertyAccessException("apiClient");
               throw null;
             }
             RefreshResult refreshResult = apiClient.refresh();
@@ -138,29 +138,29 @@ public final class StartupTask implements Runnable {
             if (refreshStatus == RefreshStatus.UPDATED || refreshStatus == RefreshStatus.NOT_MODIFIED) {
               AppStorage storage4 = activity3.storage;
               if (storage4 == null) {
-                Preconditions.requireInitialized("storage");
+                Intrinsics.throwUninitializedPropertyAccessException("storage");
                 throw null;
               }
               String str2 = storage4.prefs.getString("fcm_token", "");
               String token = str2 != null ? str2 : "";
-              if (!StringUtils.isNullOrBlank(token)) {
+              if (!StringsKt.isBlank(token)) {
                 SchoolApiClient apiClient2 = activity3.apiClient;
                 if (apiClient2 == null) {
-                  Preconditions.requireInitialized("apiClient");
+                  Intrinsics.throwUninitializedPropertyAccessException("apiClient");
                   throw null;
                 }
                 apiClient2.registerFcmToken(refreshResult.payload, token);
               }
               AppStorage storage5 = activity3.storage;
               if (storage5 == null) {
-                Preconditions.requireInitialized("storage");
+                Intrinsics.throwUninitializedPropertyAccessException("storage");
                 throw null;
               }
               long pendingAnnouncementId = storage5.prefs.getLong("pending_announcement_id", 0L);
               if (pendingAnnouncementId > 0) {
                 SchoolApiClient apiClient3 = activity3.apiClient;
                 if (apiClient3 == null) {
-                  Preconditions.requireInitialized("apiClient");
+                  Intrinsics.throwUninitializedPropertyAccessException("apiClient");
                   throw null;
                 }
                 AppStorage reminderStore = (AppStorage) apiClient3.storage;
@@ -170,7 +170,7 @@ public final class StartupTask implements Runnable {
                   // for a later try.
                   String str3 = reminderStore.prefs.getString("csrf_token", "");
                   String str4 = str3 != null ? str3 : "";
-                  if (!StringUtils.isNullOrBlank(str4)) {
+                  if (!StringsKt.isBlank(str4)) {
                     String notificationOpenedPayload = new JSONObject()
                         .put("announcement_id", pendingAnnouncementId)
                         .toString();
@@ -183,7 +183,7 @@ public final class StartupTask implements Runnable {
                 if (acknowledged) {
                   AppStorage storage6 = activity3.storage;
                   if (storage6 == null) {
-                    Preconditions.requireInitialized("storage");
+                    Intrinsics.throwUninitializedPropertyAccessException("storage");
                     throw null;
                   }
                   SharedPreferences preferences = storage6.prefs;
@@ -201,7 +201,7 @@ public final class StartupTask implements Runnable {
               Context context = activity3.getApplicationContext();
               AppStorage storage7 = activity3.storage;
               if (storage7 == null) {
-                Preconditions.requireInitialized("storage");
+                Intrinsics.throwUninitializedPropertyAccessException("storage");
                 throw null;
               }
               scheduler.scheduleAll(context, storage7);
@@ -225,7 +225,7 @@ public final class StartupTask implements Runnable {
           if (!activity5.destroyed) {
             View view7 = activity5.offlineSchedule;
             if (view7 == null) {
-              Preconditions.requireInitialized("offlineSchedule");
+              Intrinsics.throwUninitializedPropertyAccessException("offlineSchedule");
               throw null;
             }
             // 0 is View.VISIBLE, so the dashboard reloads only while the offline schedule is on

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 
 import app.offline.LessonSession;
 import app.offline.LessonReminderScheduler;
@@ -42,7 +42,7 @@ public final class LessonReminderReceiver extends BroadcastReceiver {
         } else {
             String rawGroupName = intent.getStringExtra("group_name");
             if (rawGroupName == null) rawGroupName = "";
-            String groupName = StringUtils.isBlank(rawGroupName) ? "المجموعة" : rawGroupName;
+            String groupName = StringsKt.isBlank(rawGroupName) ? "المجموعة" : rawGroupName;
             String groupGrade = intent.getStringExtra("grade_label");
             if (groupGrade == null) groupGrade = "";
             String room = intent.getStringExtra("room");

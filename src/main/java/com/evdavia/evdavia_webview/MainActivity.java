@@ -30,7 +30,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import app.offline.AppStorage;
 import app.offline.PostedTask;
 
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 
 import app.notify.NotificationParcelHelper;
 
@@ -170,7 +170,7 @@ public final class MainActivity extends Activity {
             firebaseApp.a();
             String configuredValue = firebaseApp.b_2;
             // A push token is requested only when this configured value is non-empty.
-            if (!StringUtils.isBlank(configuredValue)) {
+            if (!StringsKt.isBlank(configuredValue)) {
                 FirebaseMessaging messaging;
                 synchronized (FirebaseMessaging.class) {
                     messaging = FirebaseMessaging.getInstance(l1.g_2.b());
@@ -352,7 +352,7 @@ public final class MainActivity extends Activity {
     public static final boolean openExternalLink(MainActivity activity, Uri uri) {
         // Any scheme other than http or https is handed to another app and reported as handled,
         // even if no app opens it. http and https return false so the WebView loads them itself.
-        if (!StringUtils.equals(uri.getScheme(), "https", true) && !StringUtils.equals(uri.getScheme(), "http", true)) {
+        if (!StringsKt.equals(uri.getScheme(), "https", true) && !StringsKt.equals(uri.getScheme(), "http", true)) {
             try {
                 activity.startActivity(new Intent("android.intent.action.VIEW", uri));
             } catch (Exception ignored) {}
@@ -384,10 +384,10 @@ public final class MainActivity extends Activity {
     public static boolean isAppUrl(String url) {
         try {
             Uri uri = Uri.parse(url);
-            if (StringUtils.equals(uri.getScheme(), "https", true)) {
+            if (StringsKt.equals(uri.getScheme(), "https", true)) {
                 // Only https on these two exact hosts counts. Plain http and other subdomains are
                 // rejected.
-                return StringUtils.equals(uri.getHost(), "school.example", true) || StringUtils.equals(uri.getHost(), "www.school.example", true);
+                return StringsKt.equals(uri.getHost(), "school.example", true) || StringsKt.equals(uri.getHost(), "www.school.example", true);
             }
         } catch (Exception ignored) {}
         return false;
@@ -405,7 +405,7 @@ public final class MainActivity extends Activity {
             long announcementId;
             // A string extra is tried first. If it is missing or doesn't parse, the long extra is
             // used instead.
-            if (announcementExtra != null && (parsedId = StringUtils.parseLongOrNull(announcementExtra)) != null) {
+            if (announcementExtra != null && (parsedId = StringsKt.toLongOrNull(announcementExtra)) != null) {
                 announcementId = parsedId;
             } else {
                 announcementId = intent.getLongExtra("announcement_id", 0L);
