@@ -3,11 +3,13 @@ package app.offline;
 import android.view.View;
 
 import com.evdavia.evdavia_webview.MainActivity;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
  * Kind 1 fetches the push token into the completion source (target = FirebaseMessaging,
- * argument = k1.i_2).
+ * argument = TaskCompletionSource).
  * Kind 3 runs on the UI thread after an UPDATED refresh (target = MainActivity, argument = its
  * RefreshResult) and shows the new schedule if the offline view is on screen.
  */
@@ -25,7 +27,7 @@ public final class PostedTask implements Runnable {
     @Override
     public final void run() {
         if (kind == 1) {
-            k1.r_2 task = ((k1.i_2) argument).a;
+            Task task = ((TaskCompletionSource) argument).task;
             try {
                 task.setResult(((FirebaseMessaging) target).token());
             } catch (Exception e) {

@@ -26,6 +26,12 @@ import android.widget.FrameLayout;
 
 import callbacks.ActivityCallback;
 
+import com.google.android.gms.tasks.SuccessListenerCompletion;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import app.offline.AppStorage;
 import app.offline.PostedTask;
@@ -43,11 +49,10 @@ import app.offline.FileChooserClient;
 import app.offline.NetworkAvailableCallback;
 import app.offline.GroupScheduleView;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import k1.r_2;
 
 /**
  * نقطة الدخول الرئيسية: شاشة WebView للتطبيق.
@@ -162,34 +167,34 @@ public final class MainActivity extends Activity {
         webView.setWebChromeClient(new FileChooserClient(this));
 
         // Firebase push: token registration
-        l1.g_2 firebaseApp = null;
+        FirebaseApp firebaseApp = null;
         try {
-            firebaseApp = l1.g_2.e(this);
+            firebaseApp = FirebaseApp.initializeApp(this);
         } catch (Exception ignored) {}
         if (firebaseApp != null) {
-            firebaseApp.a();
-            String configuredValue = firebaseApp.b_2;
+            firebaseApp.checkNotDeleted();
+            String configuredValue = firebaseApp.applicationId;
             // A push token is requested only when this configured value is non-empty.
             if (!StringsKt.isBlank(configuredValue)) {
                 FirebaseMessaging messaging;
                 synchronized (FirebaseMessaging.class) {
-                    messaging = FirebaseMessaging.getInstance(l1.g_2.b());
+                    messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
                 }
-                r_2 tokenTask;
+                Task tokenTask;
                 // On this branch the task is created already failed, so the callback attached
                 // below gets no token.
-                if (messaging.d.i()) {
-                    tokenTask = l1.b.h(new IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
+                if (messaging.metadata.isInstallationIdOff()) {
+                    tokenTask = Tasks.forException(new IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."));
                 } else {
-                    k1.i_2 completion = new k1.i_2();
-                    messaging.g.execute(new PostedTask(1, messaging, completion));
-                    tokenTask = completion.a;
+                    TaskCompletionSource completion = new TaskCompletionSource();
+                    messaging.tokenExecutor.execute(new PostedTask(1, messaging, completion));
+                    tokenTask = completion.task;
                 }
                 ActivityCallback tokenCallback = new ActivityCallback(6, this);
-                d0.o_2 mainExecutor = k1.j_2.a;
-                k1.n successListener = new k1.n(mainExecutor, tokenCallback);
-                tokenTask.b.b(successListener);
-                tokenTask.m();
+                Executor mainExecutor = TaskExecutors.MAIN_THREAD;
+                SuccessListenerCompletion successListener = new SuccessListenerCompletion(mainExecutor, tokenCallback);
+                tokenTask.listeners.add(successListener);
+                tokenTask.notifyListenersIfComplete();
             }
         }
 

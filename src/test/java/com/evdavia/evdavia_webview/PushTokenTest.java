@@ -5,6 +5,7 @@ import static com.evdavia.evdavia_webview.TestSupport.await;
 import static com.evdavia.evdavia_webview.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ public class PushTokenTest {
         assertEquals("the install keeps its token", token, activity.storage.prefs.getString("fcm_token", ""));
 
         activity.storage.prefs.edit().remove("fcm_token").commit();
-        FirebaseMessaging.getInstance(l1.g_2.e(app())).d.installationIdOff = true;
+        FirebaseMessaging.getInstance(FirebaseApp.initializeApp(app())).metadata.installationIdOff = true;
         Robolectric.buildActivity(MainActivity.class).setup();
         Thread.sleep(300);
         idle();

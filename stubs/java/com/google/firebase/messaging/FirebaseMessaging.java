@@ -7,21 +7,21 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import l1.g_2;
+import com.google.firebase.FirebaseApp;
 
 public final class FirebaseMessaging {
     private static FirebaseMessaging instance;
 
-    public final g_2 app;
-    public final Metadata d = new Metadata();
+    public final FirebaseApp app;
+    public final Metadata metadata = new Metadata();
     /** The messaging executor that fetches tokens. */
-    public final ExecutorService g = Executors.newSingleThreadExecutor();
+    public final ExecutorService tokenExecutor = Executors.newSingleThreadExecutor();
 
-    private FirebaseMessaging(g_2 app) {
+    private FirebaseMessaging(FirebaseApp app) {
         this.app = app;
     }
 
-    public static synchronized FirebaseMessaging getInstance(g_2 app) {
+    public static synchronized FirebaseMessaging getInstance(FirebaseApp app) {
         if (instance == null || instance.app != app) instance = new FirebaseMessaging(app);
         return instance;
     }
@@ -42,7 +42,7 @@ public final class FirebaseMessaging {
         /** Set when the installation-id API is switched off. */
         public volatile boolean installationIdOff;
 
-        public boolean i() {
+        public boolean isInstallationIdOff() {
             return installationIdOff;
         }
     }

@@ -1,11 +1,11 @@
 // Stand-in for the Play-services Task: a result or a failure, and success listeners queued until it completes.
-package k1;
+package com.google.android.gms.tasks;
 
 import java.util.ArrayDeque;
 
-public final class r_2 {
+public final class Task {
     /** The listeners waiting for completion. */
-    public final Queue b = new Queue();
+    public final Queue listeners = new Queue();
     private boolean complete;
     private Object result;
     private Exception failure;
@@ -15,7 +15,7 @@ public final class r_2 {
             complete = true;
             result = value;
         }
-        m();
+        notifyListenersIfComplete();
     }
 
     public void setException(Exception error) {
@@ -23,15 +23,15 @@ public final class r_2 {
             complete = true;
             failure = error;
         }
-        m();
+        notifyListenersIfComplete();
     }
 
     /** Once complete, hands each queued listener the outcome, once. */
-    public void m() {
+    public void notifyListenersIfComplete() {
         synchronized (this) {
             if (!complete) return;
         }
-        for (n listener = b.poll(); listener != null; listener = b.poll()) {
+        for (SuccessListenerCompletion listener = listeners.poll(); listener != null; listener = listeners.poll()) {
             listener.onComplete(this);
         }
     }
@@ -45,13 +45,13 @@ public final class r_2 {
     }
 
     public static final class Queue {
-        private final ArrayDeque<n> listeners = new ArrayDeque<n>();
+        private final ArrayDeque<SuccessListenerCompletion> listeners = new ArrayDeque<SuccessListenerCompletion>();
 
-        public synchronized void b(n listener) {
+        public synchronized void add(SuccessListenerCompletion listener) {
             listeners.add(listener);
         }
 
-        synchronized n poll() {
+        synchronized SuccessListenerCompletion poll() {
             return listeners.poll();
         }
     }

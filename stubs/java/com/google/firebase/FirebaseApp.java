@@ -1,33 +1,33 @@
 // Stand-in for the Firebase app (push is not rebuilt here): the default app of this Context.
-package l1;
+package com.google.firebase;
 
 import android.content.Context;
 
-public final class g_2 {
-    private static g_2 defaultApp;
+public final class FirebaseApp {
+    private static FirebaseApp defaultApp;
 
     public final Context context;
     /** The configured app id; the app asks for a push token only when it is set. */
-    public final String b_2;
+    public final String applicationId;
 
-    private g_2(Context context) {
+    private FirebaseApp(Context context) {
         this.context = context;
-        this.b_2 = context.getPackageName();
+        this.applicationId = context.getPackageName();
     }
 
     /** Makes, or returns, the default app for this application. */
-    public static synchronized g_2 e(Context context) {
+    public static synchronized FirebaseApp initializeApp(Context context) {
         Context application = context.getApplicationContext();
-        if (defaultApp == null || defaultApp.context != application) defaultApp = new g_2(application);
+        if (defaultApp == null || defaultApp.context != application) defaultApp = new FirebaseApp(application);
         return defaultApp;
     }
 
-    public static synchronized g_2 b() {
+    public static synchronized FirebaseApp getInstance() {
         if (defaultApp == null) throw new IllegalStateException("Default FirebaseApp is not initialized");
         return defaultApp;
     }
 
     /** Checks that the app was not deleted; the stand-in is never deleted. */
-    public void a() {
+    public void checkNotDeleted() {
     }
 }
