@@ -20,9 +20,8 @@ import checks.Checks
 import client.ClientCallbacks
 import client.ClientFailureListener
 import clientimpl.ClientListener
-import com.google.android.gms.common.internal.a_2
-import com.google.firebase.messaging.f_2
-import com.google.firebase.messaging.w_2
+import com.google.android.gms.common.api.Api
+import com.google.android.gms.common.internal.ClientSettings
 import com.evdavia.evdavia_webview.MainActivity
 import com.evdavia.evdavia_webview.R
 import com.evdavia.evdavia_webview.SessionActionReceiver
@@ -34,6 +33,7 @@ import data.Store
 import datastore.CollectCleanupsBlock
 import datastore.DataUpdater
 import factories.InstanceFactory
+import factories.LibraryVersionFactory
 import jobs.FailedResult
 import jobs.JobStates
 import prefs.TransformBlock
@@ -58,11 +58,11 @@ abstract class NotificationParcelHelper {
     open fun createClient(
         context: Context,
         looper: Looper,
-        settings: w_2,
+        settings: ClientSettings,
         options: Any?,
         callbacks: ClientCallbacks,
         failureListener: ClientFailureListener
-    ): a_2 {
+    ): Api.Client {
         // Both listeners must also be ClientListener, or the cast throws ClassCastException.
         return buildClient(
             context,
@@ -77,11 +77,11 @@ abstract class NotificationParcelHelper {
     open fun buildClient(
         context: Context,
         looper: Looper,
-        settings: w_2,
+        settings: ClientSettings,
         options: Any?,
         callbacks: ClientListener,
         failureListener: ClientListener
-    ): a_2 {
+    ): Api.Client {
         // Subclasses that create clients must override this. The default always throws.
         throw UnsupportedOperationException("buildClient must be implemented")
     }
@@ -525,7 +525,7 @@ abstract class NotificationParcelHelper {
             // Context.
             if (!providedInterfaces.contains(contextDependency.type)) {
                 dependencies.add(contextDependency)
-                val factory = f_2(2, name, extractor)
+                val factory = LibraryVersionFactory(2, name, extractor)
                 return Component(null, HashSet(providedInterfaces), HashSet(dependencies), 0, 1, factory, publishedEvents)
             }
             VersionExtractor.illegalArgument("Components are not allowed to depend on interfaces they themselves provide.")

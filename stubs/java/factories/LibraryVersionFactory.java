@@ -1,17 +1,16 @@
 // Stand-in for the Firebase platform's factory that makes a LibraryVersion from an extractor.
-package com.google.firebase.messaging;
+package factories;
 
 import android.content.Context;
 
 import data.LibraryVersion;
-import factories.InstanceFactory;
 import versions.VersionExtractor;
 
-public final class f_2 extends InstanceFactory {
+public final class LibraryVersionFactory extends InstanceFactory {
     public final String name;
     public final VersionExtractor extractor;
 
-    public f_2(int kind, String name, VersionExtractor extractor) {
+    public LibraryVersionFactory(int kind, String name, VersionExtractor extractor) {
         super(kind, null);
         this.name = name;
         this.extractor = extractor;
