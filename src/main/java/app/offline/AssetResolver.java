@@ -22,12 +22,13 @@ import matching.MatcherResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import kotlin.text.Charsets;
+import kotlin.text.Regex;
 import text.MatchGroupList;
-import text.PatternMatcher;
 import kotlin.text.StringsKt;
 
 public abstract class AssetResolver {
-    public static final PatternMatcher lock = new PatternMatcher();
+    public static final Regex teacherAvatarPattern =
+            new Regex("^assets/img-teacher/[A-Za-z0-9][A-Za-z0-9_.-]*\\.(png|jpe?g|webp)$");
 
     /**
      * The file name comes from the SHA-256 digest of the path, so the same path always maps to the
@@ -177,13 +178,13 @@ public abstract class AssetResolver {
     }
 
     /**
-     * Only the default avatar, or a path under assets/img-teacher/ that also matches lock.pattern,
+     * Only the default avatar, or a path under assets/img-teacher/ that also matches teacherAvatarPattern,
      * is kept. Anything else, including a blank path, becomes the default.
      */
     public static String resolveTeacherAvatar(String avatarPath) {
         String normalized = normalizePath(avatarPath);
         if (!normalized.equals("assets/img/teacher.png")
-                && (!normalized.startsWith("assets/img-teacher/") || !lock.pattern.matcher(normalized).matches())) {
+                && (!normalized.startsWith("assets/img-teacher/") || !teacherAvatarPattern.matches(normalized))) {
             return "assets/img/teacher.png";
         }
         return normalized;

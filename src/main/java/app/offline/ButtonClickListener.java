@@ -11,11 +11,11 @@ import kotlin.jvm.functions.Function0;
  */
 public final class ButtonClickListener implements View.OnClickListener {
     public final int action;
-    public final GroupScheduleView next;
+    public final GroupScheduleView scheduleView;
 
     public ButtonClickListener(GroupScheduleView group, int action) {
         this.action = action;
-        this.next = group;
+        this.scheduleView = group;
     }
 
     @Override
@@ -23,19 +23,19 @@ public final class ButtonClickListener implements View.OnClickListener {
         // Actions 0 and 1 both call onRetry. Every other value calls onReminderSettings.
         switch (action) {
             case 0:
-                Function0<Unit> onRetry = next.onRetry;
+                Function0<Unit> onRetry = scheduleView.onRetry;
                 if (onRetry != null) {
                     onRetry.invoke();
                 }
                 break;
             case 1:
-                Function0<Unit> onRetry2 = next.onRetry;
+                Function0<Unit> onRetry2 = scheduleView.onRetry;
                 if (onRetry2 != null) {
                     onRetry2.invoke();
                 }
                 break;
             default:
-                Function0<Unit> onReminder = next.onReminderSettings;
+                Function0<Unit> onReminder = scheduleView.onReminderSettings;
                 if (onReminder != null) {
                     onReminder.invoke();
                 }

@@ -213,7 +213,6 @@ public final class GroupScheduleView extends FrameLayout {
         AvatarView roundedImageView = new AvatarView(Objects.requireNonNull(getContext()));
         roundedImageView.setContentDescription("صورة المدرس ".concat(teacherName));
 
-        text.PatternMatcher lock = AssetResolver.lock;
         Context context = roundedImageView.getContext();
         
         String avatarPath = teacher.optString("avatar_path");
@@ -475,7 +474,6 @@ public final class GroupScheduleView extends FrameLayout {
                             imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                             imageView.setAlpha(isCompletedOrHoliday ? 0.48f : 1.0f);
 
-                            text.PatternMatcher lock = AssetResolver.lock;
                             Context context = imageView.getContext();
                             
                             String cardImagePath = itemObj.optString("card_image_path");
@@ -566,7 +564,7 @@ public final class GroupScheduleView extends FrameLayout {
                                                     k++;
                                                 }
                                             }
-                                            sb.append((CharSequence) lastPart);
+                                            sb.append(lastPart);
                                             paddedMin = sb;
                                         }
                                         minStr = paddedMin.toString();

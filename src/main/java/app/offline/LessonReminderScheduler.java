@@ -261,7 +261,7 @@ public final class LessonReminderScheduler {
             if (scheduleId == null) {
                 continue;
             }
-            cancelReminder(context, (String) parts.get(0), scheduleId.longValue());
+            cancelReminder(context, parts.get(0), scheduleId.longValue());
         }
         Set<String> notificationKeys = state.getStringSet(ACTIVE_NOTIFICATION_IDS_KEY, Collections.<String>emptySet());
         if (notificationKeys == null) {

@@ -53,18 +53,18 @@ public final class ReminderButtonListener implements DialogInterface.OnClickList
                 // not interleave with other code locking the same object.
                 synchronized (scheduler) {
                     // Pick the saved schedule whose next start comes first
-                    Iterator iterator = LessonReminderScheduler.parseSchedule(storage).iterator();
+                    Iterator<LessonSession> iterator = LessonReminderScheduler.parseSchedule(storage).iterator();
                     // A schedule with no next start counts as Long.MAX_VALUE and loses to any with
                     // one. Ties keep the earlier entry because the test is strict. A single
                     // schedule is taken without computing its time.
                     LessonSession earliest = null;
                     if (iterator.hasNext()) {
-                        earliest = (LessonSession) iterator.next();
+                        earliest = iterator.next();
                         if (iterator.hasNext()) {
                             LessonSession earliestNext = LessonReminderScheduler.findNextSession(earliest, "start", System.currentTimeMillis());
                             long earliestTime = earliestNext != null ? earliestNext.startAt : Long.MAX_VALUE;
                             do {
-                                LessonSession candidate = (LessonSession) iterator.next();
+                                LessonSession candidate = iterator.next();
                                 LessonSession candidateNext = LessonReminderScheduler.findNextSession(candidate, "start", System.currentTimeMillis());
                                 long candidateTime = candidateNext != null ? candidateNext.startAt : Long.MAX_VALUE;
                                 if (earliestTime > candidateTime) {

@@ -82,7 +82,7 @@ public final class StartupTask implements Runnable {
               Intrinsics.throwUninitializedPropertyAccessException("offlineSchedule");
               throw null;
             }
-            view3.setVisibility(0);
+            view3.setVisibility(View.VISIBLE);
             View view4 = activity.offlineSchedule;
             if (view4 == null) {
               Intrinsics.throwUninitializedPropertyAccessException("offlineSchedule");
@@ -163,7 +163,7 @@ public final class StartupTask implements Runnable {
                   Intrinsics.throwUninitializedPropertyAccessException("apiClient");
                   throw null;
                 }
-                AppStorage reminderStore = (AppStorage) apiClient3.storage;
+                AppStorage reminderStore = apiClient3.storage;
                 boolean acknowledged = false;
                 if (pendingAnnouncementId > 0) {
                   // No acknowledgement is posted without a CSRF token, and the pending id is kept
@@ -228,9 +228,8 @@ public final class StartupTask implements Runnable {
               Intrinsics.throwUninitializedPropertyAccessException("offlineSchedule");
               throw null;
             }
-            // 0 is View.VISIBLE, so the dashboard reloads only while the offline schedule is on
-            // screen.
-            if (view7.getVisibility() == 0) {
+            // The dashboard reloads only while the offline schedule is on screen.
+            if (view7.getVisibility() == View.VISIBLE) {
               activity5.reloadDashboard();
             }
             activity5.refreshIfNeeded(true);
