@@ -77,11 +77,11 @@ public final class ReminderButtonListener implements DialogInterface.OnClickList
                     if (earliest != null) {
                         // Recomputed because the picked schedule may still have no next start, as
                         // when every entry came out at Long.MAX_VALUE.
-                        LessonSession reminderScheduleInfo = LessonReminderScheduler.findNextSession(earliest, "start", System.currentTimeMillis());
-                        if (reminderScheduleInfo != null) {
+                        LessonSession nextSession = LessonReminderScheduler.findNextSession(earliest, "start", System.currentTimeMillis());
+                        if (nextSession != null) {
                             // Fires 3000 ms from now whatever the lesson time is, matching the
                             // three seconds the toast announces.
-                            LessonReminderScheduler.scheduleReminder(applicationContext, reminderScheduleInfo, "test", System.currentTimeMillis() + 3000L, false);
+                            LessonReminderScheduler.scheduleReminder(applicationContext, nextSession, "test", System.currentTimeMillis() + 3000L, false);
                             scheduled = true;
                         }
                     }
