@@ -459,8 +459,7 @@ public final class GroupScheduleView extends FrameLayout {
                                 
                                 Matcher matcher = pattern.matcher(Objects.requireNonNull(groupName));
                                 if (matcher.find(0)) {
-                                    matching.MatcherResult matcherResult = new matching.MatcherResult(matcher, groupName);
-                                    titleStr = matcherResult.matcher.group();
+                                    titleStr = matcher.group();
                                 } else {
                                     titleStr = itemObj.optString("display_name", "");
                                 }
@@ -515,8 +514,7 @@ public final class GroupScheduleView extends FrameLayout {
                                 Matcher matcher2 = pattern2.matcher(groupNameStr);
                                 String groupNameMatch = null;
                                 if (matcher2.find(0)) {
-                                    matching.MatcherResult matcherResult2 = new matching.MatcherResult(matcher2, groupNameStr);
-                                    groupNameMatch = matcherResult2.matcher.group();
+                                    groupNameMatch = matcher2.group();
                                 }
 
                                 if (groupNameMatch != null) {
