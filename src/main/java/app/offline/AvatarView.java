@@ -18,7 +18,7 @@ public final class AvatarView extends ImageView {
     public AvatarView(Context context) {
         super(context);
         // Flag 1 is ANTI_ALIAS_FLAG, and color -1 is opaque white.
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(-1);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(getResources().getDisplayMetrics().density * 3.0f);

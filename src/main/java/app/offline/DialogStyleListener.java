@@ -31,7 +31,7 @@ public final class DialogStyleListener implements DialogInterface.OnShowListener
             GradientDrawable gradient = new GradientDrawable();
             // Shape 0 is a rectangle; with the corner radius it gives a white card with 20dp
             // rounded corners.
-            gradient.setShape(0);
+            gradient.setShape(GradientDrawable.RECTANGLE);
             gradient.setColor(Color.WHITE);
             gradient.setCornerRadius(activity.dpToPx(20));
             window.setBackgroundDrawable(gradient);

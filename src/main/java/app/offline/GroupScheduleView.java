@@ -93,8 +93,8 @@ public final class GroupScheduleView extends FrameLayout {
         logoParams.topMargin = dp(18);
         addView(imageView, logoParams);
 
-        LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
-        scrollView.addView(this.content, new FrameLayout.LayoutParams(-1, -2));
+        LayoutParams scrollParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        scrollView.addView(this.content, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(scrollView, scrollParams);
     }
 
@@ -155,7 +155,7 @@ public final class GroupScheduleView extends FrameLayout {
     }
 
     public final LinearLayout.LayoutParams topMarginParams(int topMargin) {
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = dp(topMargin);
         return layoutParams;
     }
@@ -167,7 +167,7 @@ public final class GroupScheduleView extends FrameLayout {
         int bottomMargin = (margin & 8) != 0 ? 0 : 9;
         int sideMargin = (margin & 16) == 0 ? 15 : 0;
         
-        LayoutParams params = new FrameLayout.LayoutParams(-2, -2, gravity);
+        LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, gravity);
         params.topMargin = groupScheduleView.dp(topMargin);
         params.rightMargin = groupScheduleView.dp(rightMargin);
         params.bottomMargin = groupScheduleView.dp(bottomMargin);
@@ -196,7 +196,7 @@ public final class GroupScheduleView extends FrameLayout {
         textView.setGravity(Gravity.CENTER);
         textView.setLineSpacing(0f, 1.12f);
         
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
         textParams.setMarginStart(dp(9));
         linearLayout.addView(textView, textParams);
 
@@ -239,7 +239,7 @@ public final class GroupScheduleView extends FrameLayout {
         textView.setMaxLines(2);
         textView.setEllipsize(TextUtils.TruncateAt.END);
         
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
         textParams.setMarginStart(dp(7));
         textParams.setMarginEnd(dp(7));
         linearLayout.addView(textView, textParams);
@@ -267,7 +267,7 @@ public final class GroupScheduleView extends FrameLayout {
         wifiTextView.setGravity(Gravity.CENTER);
         wifiTextView.setMaxLines(1);
         
-        LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         textViewParams.gravity = Gravity.CENTER_HORIZONTAL;
         textViewParams.topMargin = dp(1);
         wifiOffLayout.addView(wifiTextView, textViewParams);
@@ -384,11 +384,11 @@ public final class GroupScheduleView extends FrameLayout {
                 dateTextView.setText(spannableString);
                 dateTextView.setGravity(Gravity.CENTER_VERTICAL);
                 
-                LinearLayout.LayoutParams dateTextParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams dateTextParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 dateTextParams.setMarginStart(dp(7));
                 dateLayout.addView(dateTextView, dateTextParams);
 
-                headerLayout.addView(dateLayout, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                headerLayout.addView(dateLayout, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f));
 
                 String badgeText = dayObj.optBoolean("is_today") ? "" : (itemsArray.length() + " مجموعة");
 
@@ -404,7 +404,7 @@ public final class GroupScheduleView extends FrameLayout {
                 View view = new View(getContext());
                 view.setBackgroundColor(Color.rgb(229, 236, 241));
                 
-                LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(-1, dp(1));
+                LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(1));
                 viewParams.topMargin = dp(10);
                 viewParams.bottomMargin = dp(8);
                 dayContainer.addView(view, viewParams);
@@ -494,7 +494,7 @@ public final class GroupScheduleView extends FrameLayout {
                                 imageView.setBackground(roundedBackground(Color.rgb(255, 249, 236), 16f, Color.rgb(239, 186, 65)));
                             }
 
-                            itemLayout.addView(imageView, new FrameLayout.LayoutParams(-1, -1));
+                            itemLayout.addView(imageView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
                             if (useDescriptionAsTitle) {
                                 TextView centeredTextView = createTextView(Objects.requireNonNull(titleStr), 16f, accentColor);
@@ -502,7 +502,7 @@ public final class GroupScheduleView extends FrameLayout {
                                 centeredTextView.setMaxLines(3);
                                 centeredTextView.setEllipsize(TextUtils.TruncateAt.END);
                                 
-                                FrameLayout.LayoutParams centeredParams = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+                                FrameLayout.LayoutParams centeredParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
                                 centeredParams.leftMargin = dp(18);
                                 centeredParams.rightMargin = dp(18);
                                 itemLayout.addView(centeredTextView, centeredParams);
@@ -596,12 +596,12 @@ public final class GroupScheduleView extends FrameLayout {
                                 overlayLabel.setBackground(roundedBackground(overlayColor, 30f, null));
                                 overlayLabel.setElevation(dp(2));
 
-                                FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                                FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                                 overlayParams.bottomMargin = dp(7);
                                 itemLayout.addView(overlayLabel, overlayParams);
                             }
 
-                            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-1, dp(114));
+                            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(114));
                             itemParams.topMargin = dp((j == 0) ? 0 : 8);
                             itemParams.bottomMargin = dp(0);
                             dayContainer.addView(itemLayout, itemParams);
@@ -613,7 +613,7 @@ public final class GroupScheduleView extends FrameLayout {
             }
         }
 
-        createCard.addView(createLinearLayout, new FrameLayout.LayoutParams(-1, -2));
+        createCard.addView(createLinearLayout, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         content.addView(createCard, topMarginParams(20));
 
         ArrayList<String> remindersList = new ArrayList<>();
@@ -685,7 +685,7 @@ public final class GroupScheduleView extends FrameLayout {
         retryButton.setOnClickListener(new ButtonClickListener(this, 1));
         createLinearLayout.addView(retryButton, topMarginParams(20));
 
-        createCard.addView(createLinearLayout, new FrameLayout.LayoutParams(-1, -2));
+        createCard.addView(createLinearLayout, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         content.addView(createCard, topMarginParams(20));
     }
 

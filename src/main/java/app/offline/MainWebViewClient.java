@@ -38,7 +38,7 @@ public final class MainWebViewClient extends WebViewClient {
         MainActivity.flushCookies();
         MainActivity.showWebContent(activity2);
         if (MainActivity.isTeacherPage(str)) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (activity2.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     AppStorage storage = activity2.storage;
                     if (storage == null) {

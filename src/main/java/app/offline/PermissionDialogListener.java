@@ -62,7 +62,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
         // Setup is marked complete before settings open, so a failed launch does not bring the
         // dialog back.
         storage.prefs.edit().putBoolean("notification_setup_completed_v3", true).apply();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           // From API 26 the package goes in the platform extra. Older releases read "app_package"
           // and "app_uid" instead.
           Intent intent2 = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
